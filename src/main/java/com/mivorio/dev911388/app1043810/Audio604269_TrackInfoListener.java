@@ -1,0 +1,35 @@
+package com.mivorio.dev911388.app1043810;
+
+final class Audio604269_TrackInfoListener implements
+		TrackTagsListener {
+	final Audio604269 owner;
+	final AudioItem item;
+
+	Audio604269_TrackInfoListener(Audio604269 audio604269,
+			AudioItem item) {
+		owner = audio604269;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackTags(TrackTags trackInfo) {
+		owner.removeDialog(3);
+		Audio604269.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio604269.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audio604269.access$5500(owner);
+		owner.showDialog(2);
+	}
+}

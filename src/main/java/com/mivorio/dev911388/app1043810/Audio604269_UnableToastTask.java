@@ -1,0 +1,20 @@
+package com.mivorio.dev911388.app1043810;
+
+import android.widget.Toast;
+
+final class Audio604269_UnableToastTask implements Runnable {
+	final Audio604269 owner;
+
+	Audio604269_UnableToastTask(Audio604269 audio604269) {
+		owner = audio604269;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast toast = Toast.makeText(owner,
+				R.string.unable_to_get_track_info, 1);
+		toast.show();
+	}
+}
