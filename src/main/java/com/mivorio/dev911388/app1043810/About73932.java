@@ -90,7 +90,7 @@ public class About73932 extends MivorioActivity {
 
     // -1 marks the theme as not yet resolved, so resolution runs at most once per instance.
     if (themeId == -1) {
-      themeId = ThemeResolver.resolve(this);
+      themeId = ThemeResolver.getAccentColor(this);
     }
 
     setToolbarTitle(R.string.About73932_activity_title);
@@ -230,7 +230,7 @@ public class About73932 extends MivorioActivity {
     }
 
     // Load ads
-    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -243,7 +243,7 @@ public class About73932 extends MivorioActivity {
     super.onDelayedAdLoad();
     // Repeats the content-ad load into the same container after the base class handles the delayed
     // load.
-    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
