@@ -81,8 +81,8 @@ public class Audio604235_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is missing, unreadable, stale, busy or in error. When the file is
-     * busy or in error, the status stays whatever the caller set.
+     * Returns null when the file is missing, unreadable, stale, cancelled or in error. When the file is
+     * cancelled or in error, the status stays whatever the caller set.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
@@ -92,8 +92,8 @@ public class Audio604235_PlaylistManager extends IntentService {
                 // Time is taken before loading, so the load itself does not add to the file's age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (!playlistFile.isBusy() && !playlistFile.hasError()) {
-                    final long fileAge = now - playlistFile.modifiedTime;
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                    final long fileAge = now - playlistFile.timestamp;
                     // A modified time in the future counts as stale too. Example: with a max age
                     // of 86,400,000 ms (one day), a file 25 hours old is STALE.
                     if (maxAgeMillis > 0l && (fileAge < 0l || fileAge > maxAgeMillis)) {
@@ -102,7 +102,7 @@ public class Audio604235_PlaylistManager extends IntentService {
                         result = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only a FRESH load is passed to AudioService.
-                        AudioService.setLoadedPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -172,7 +172,7 @@ public class Audio604235_PlaylistManager extends IntentService {
                     localIntent.setAction(BROADCAST_SAVED);
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     localIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(localIntent);
+                    localBroadcastManager.sendBroadcast(localIntent);
                     // Returning here skips the failure path below. An IOException falls through to
                     // ERROR_SAVING.
                     return;
@@ -212,7 +212,7 @@ public class Audio604235_PlaylistManager extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
 
     }
 
@@ -226,11 +226,11 @@ public class Audio604235_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is never marked cancelled here. Loading and other file work are.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-                playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+            if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+                playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
-        if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isWaiting())) {
+        if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -247,9 +247,9 @@ public class Audio604235_PlaylistManager extends IntentService {
                 if (filename != null && !"".equals(filename)) {
                     Playlist result = loadPlaylist(filename, maxAgeMillis);
                     // Even a finished load is reported as CANCELLED_LOADING if a cancel arrived,
-                    // the file is still busy, or the builder was cancelled.
+                    // the file was cancelled, or the builder was cancelled.
                     if (cancelled
-                            || (playlistFile != null && playlistFile.isBusy())
+                            || (playlistFile != null && playlistFile.isCancelled())
                             || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -264,8 +264,8 @@ public class Audio604235_PlaylistManager extends IntentService {
                             // get this playlist.
                             currentPlaylist = result;
                             localIntent.putExtra(EXTRA_FILENAME, filename);
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
-                            localBroadcastManager.a(localIntent);
+                            localIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+                            localBroadcastManager.sendBroadcast(localIntent);
                         }
                     } else {
                         Intent localIntent = new Intent();
@@ -274,7 +274,7 @@ public class Audio604235_PlaylistManager extends IntentService {
                         // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(localIntent);
+                        localBroadcastManager.sendBroadcast(localIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -286,7 +286,7 @@ public class Audio604235_PlaylistManager extends IntentService {
                 // midway.
                 final Playlist base = currentPlaylist;
                 if (base != null) {
-                    final String playlistId = base.playlistId;
+                    final String playlistId = base.id;
                     // These default to 0, which getStringArray rejects with
                     // Resources.NotFoundException, so all four extras are required.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -299,12 +299,12 @@ public class Audio604235_PlaylistManager extends IntentService {
                     Playlist results = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, base.playlistId);
+                        broadcastError(null, base.id);
                     } else {
                         if (base != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                playlistBuilder = new Playlist.PlaylistBuilder(base.playlistId, base.name);
+                                playlistBuilder = new Playlist.PlaylistBuilder(base.id, base.title);
                                 if (playlistBuilder != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
@@ -314,7 +314,7 @@ public class Audio604235_PlaylistManager extends IntentService {
                                     playlistBuilder.category = base.category;
                                     playlistBuilder.genre = base.genre;
                                     playlistBuilder.description = base.description;
-                                    results = playlistBuilder.addEntries(files, titles, descriptions, trackTypes).build();
+                                    results = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -330,7 +330,7 @@ public class Audio604235_PlaylistManager extends IntentService {
                     }
                     if (results != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.setExpandedPlaylist(base);
+                        AudioService.onPlaylistExpanded(base);
                         if (results != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_EXPANDED);
@@ -338,8 +338,8 @@ public class Audio604235_PlaylistManager extends IntentService {
                             // Replaced before the optional save, so the save writes the expanded
                             // playlist.
                             currentPlaylist = results;
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, results.playlistId);
-                            localBroadcastManager.a(localIntent);
+                            localIntent.putExtra(EXTRA_PLAYLIST_ID, results.id);
+                            localBroadcastManager.sendBroadcast(localIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(results, saveFilename);
@@ -375,7 +375,7 @@ public class Audio604235_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();

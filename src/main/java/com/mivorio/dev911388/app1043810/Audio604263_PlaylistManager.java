@@ -59,7 +59,7 @@ public class Audio604263_PlaylistManager extends IntentService {
             cancelled = true;
             if (playlistFile != null) {
                 // interrupt the playlist file that is being loaded or saved
-                playlistFile.loaderState = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
             if (playlistBuilder != null) {
                 playlistBuilder.cancel();
@@ -269,8 +269,8 @@ public class Audio604263_PlaylistManager extends IntentService {
                 // Taken before reading, so the time spent on the read is not counted toward the
                 // file's age.
                 final long now = System.currentTimeMillis();
-                playlistFile.readFile(this, filename);
-                if (playlistFile.isCancelled() || playlistFile.isAborted()) {
+                playlistFile.load(this, filename);
+                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                     // loading was stopped - have to get out
                 } else {
                     long age = now - playlistFile.timestamp;
@@ -281,7 +281,7 @@ public class Audio604263_PlaylistManager extends IntentService {
                             (age > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.createPlaylist(this);
+                        playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -315,7 +315,7 @@ public class Audio604263_PlaylistManager extends IntentService {
             playlistFile = new Playlist.PlaylistFile(playlist);
             if (playlistFile == null) return;
             try {
-                playlistFile.writeFile(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(getActionPrefix()
@@ -402,12 +402,12 @@ public class Audio604263_PlaylistManager extends IntentService {
         // A write is left to finish while the status is SAVING. Any other read or write still in
         // progress is cancelled.
         if ((status != PlaylistStatus.SAVING) && (playlistFile != null)) {
-            if (playlistFile.isReading() || playlistFile.isWriting()) {
-                playlistFile.loaderState = Playlist.PlaylistFile.LoaderState.CANCELLED;
+            if (playlistFile.isPending() || playlistFile.isRunning()) {
+                playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
         if (playlistBuilder != null) {
-            if (playlistBuilder.isAdding() || playlistBuilder.isBuilding()) {
+            if (playlistBuilder.isPending() || playlistBuilder.isRunning()) {
                 playlistBuilder.cancel();
             }
         }

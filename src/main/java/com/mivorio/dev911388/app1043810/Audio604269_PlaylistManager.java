@@ -110,7 +110,7 @@ public class Audio604269_PlaylistManager extends IntentService {
                 // The clock is read before reading the file, so time spent reading does not count
                 // toward the file's age.
                 long now = System.currentTimeMillis();
-                playlistFile.read(this, filename);
+                playlistFile.load(this, filename);
                 if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                     playlist = null;
                 } else {
@@ -152,7 +152,7 @@ public class Audio604269_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -382,7 +382,7 @@ public class Audio604269_PlaylistManager extends IntentService {
                                 // the resource arrays.
                                 Playlist.PlaylistBuilder expander = playlistExpander;
                                 expander.author = inputPlaylist.author;
-                                expander.imageUrl = inputPlaylist.imageUrl;
+                                expander.artwork = inputPlaylist.artwork;
                                 expander.description = inputPlaylist.description;
                                 expander.link = inputPlaylist.link;
                                 outputPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();

@@ -89,7 +89,7 @@ public class Audio604745_PlaylistManager extends IntentService
 			{
 				long loadStart = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.isCancelled() || loader.isFailed())
 				{
 					return playlist;
 				}
@@ -113,7 +113,7 @@ public class Audio604745_PlaylistManager extends IntentService
 				}
 				else
 				{
-					playlist = loader.readPlaylist(this);
+					playlist = loader.toPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
