@@ -85,7 +85,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getNowPlayingTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -138,7 +138,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
                     title = getString(R.string.no_track);
                 }
                 else if (audioService != null) {
-                    AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                    AudioService.PlaybackState playbackState = audioService.getState();
                     // A text change arriving after playback stopped blanks the title instead of
                     // showing stale text. This does not happen when the placeholder is already
                     // shown.
@@ -208,7 +208,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
                 }
                 title += ")";
             }
-            if (item.hasLink()) {
+            if (item.showsUri()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
@@ -319,7 +319,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 // Play starts from the playlist's current index, with player type 0.
-                audioService.startIndex = 0;
+                audioService.startTrackIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = playlist != null
                         ? playlist.getCurrentIndex()
@@ -424,15 +424,15 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 // Both flags are read once per run, so a change during the loop takes effect on
                 // the next run.
-                boolean autoDownload = NetworkUtils.isCacheAllowed();
-                boolean manualDownload = NetworkUtils.isDownloadAllowed();
+                boolean autoDownload = NetworkUtils.isNetworkAvailable();
+                boolean manualDownload = NetworkUtils.isWifiConnected();
                 if (activity.audioService != null) {
                     // Play states are written only for the playlist the service is actually
                     // playing. A matching item in another playlist does not count as current.
                     boolean isActive = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isActive
                             ? activity.audioService.getCurrentItem()
-                            : AudioItem.emptyItem();
+                            : AudioItem.empty();
                     int count = activity.playlist.size();
                     // isCancelled is checked on every item, so the cancel issued in onStop ends
                     // the pass early.
@@ -442,19 +442,19 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String key = item.uri;
-                        boolean isCurrent = item.matches(currentItem);
+                        boolean isCurrent = item.isSameTrackAs(currentItem);
                         if (activity.cacheService.isTracked(key)) {
                             CacheItem cacheItem = activity.cacheService.getItem(key);
                             // A record marked saved keeps that mark only while caching is allowed
                             // and its file exists; otherwise it is marked not downloaded.
-                            if (cacheItem.saved) {
-                                if (!(autoDownload && activity.fileExists(cacheItem.fileKey))) {
+                            if (cacheItem.pinned) {
+                                if (!(autoDownload && activity.fileExists(cacheItem.filePath))) {
                                     activity.cacheService.setItemDownloaded(key, false);
                                     downloadStateChanged = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (autoDownload && activity.fileExists(cacheItem.fileKey)) {
+                                if (autoDownload && activity.fileExists(cacheItem.filePath)) {
                                     activity.cacheService.setItemDownloaded(key, true);
                                 }
                                 else {
@@ -511,8 +511,8 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         CacheItem cacheItem = activity.cacheService.getItem(key);
-                        if (cacheItem.saved) {
-                            if (autoDownload && activity.fileExists(cacheItem.fileKey)) {
+                        if (cacheItem.pinned) {
+                            if (autoDownload && activity.fileExists(cacheItem.filePath)) {
                                 continue;
                             }
                             activity.cacheService.setItemDownloaded(key, false);
@@ -521,7 +521,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if (autoDownload && activity.fileExists(cacheItem.fileKey)) {
+                            if (autoDownload && activity.fileExists(cacheItem.filePath)) {
                                 activity.cacheService.setItemDownloaded(key, true);
                             }
                             else {
@@ -593,9 +593,9 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.readPrimaryColor(ThemeUtils.resolveStyle(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(this, toolbarTheme));
                 primaryIconColor = color;
             }
         }
@@ -603,9 +603,9 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
             primaryIconColor = color;
         }
         activeIconColor = primaryIconColor;
-        int activeTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int activeTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
         if (activeTheme != 0) {
-            activeIconColor = ThemeUtils.readActiveColor(ThemeUtils.resolveStyle(this, activeTheme), primaryIconColor);
+            activeIconColor = ThemeUtils.getTintFor(ThemeUtils.getThemeFor(this, activeTheme), primaryIconColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
@@ -665,7 +665,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
                 // shuffle.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pList = Audio604235_PlaylistManager.getPlaylist();
+                Playlist pList = Audio604235_PlaylistManager.getCurrentPlaylist();
                 if (pList != null) {
                     playlist = pList;
                     playlist.repeatMode = repeatMode;
@@ -680,10 +680,10 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startTrackIndex = 0;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -696,7 +696,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
                 boolean updateService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pList = Audio604235_PlaylistManager.getPlaylist();
+                Playlist pList = Audio604235_PlaylistManager.getCurrentPlaylist();
                 if (pList != null) {
                     playlist = pList;
                     playlist.repeatMode = repeatMode;
@@ -707,7 +707,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
                     updateModeIcons();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startTrackIndex = 0;
                     }
                 }
                 // The spinner stops even when no playlist came back.
@@ -719,7 +719,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
                 String status = intent.getStringExtra("com.mivorio.dev911388.app1043810.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws on an unknown status name.
-                    PlaylistManagerStatus s = PlaylistManagerStatus.valueOf(status);
+                    PlaylistStatus s = PlaylistStatus.valueOf(status);
                     switch (s) {
                         case ERROR_EXPANDING:
                             stopRefreshProgress();
@@ -818,7 +818,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
         });
     }
 
-    private class InfoTaskCallback implements AssetInfoTask.DownloadCallback {
+    private class InfoTaskCallback implements InfoLoadTask.Listener {
         AudioItem item;
 
         InfoTaskCallback(AudioItem trackItem) {
@@ -826,12 +826,12 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onComplete(TrackInfo trackInfo) {
+        public void onInfoLoaded(TrackInfo trackInfo) {
             showTrackInfo(item, trackInfo);
         }
     }
 
-    private class MetadataTaskCallback implements MetadataTask.DownloadCallback {
+    private class MetadataTaskCallback implements InfoLoadTask.Listener {
         AudioItem item;
 
         MetadataTaskCallback(AudioItem trackItem) {
@@ -839,7 +839,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onComplete(TrackInfo trackInfo) {
+        public void onInfoLoaded(TrackInfo trackInfo) {
             showTrackInfo(item, trackInfo);
         }
     }
@@ -946,7 +946,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev911388.app1043810.Audio604235.PlaylistManager.action.SAVE", null, this, Audio604235_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev911388.app1043810.PlaylistManager.extra.FILENAME", "Audio604235_playlist.json");
-        Audio604235_PlaylistManager.setPlaylist(playlist);
+        Audio604235_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -959,12 +959,12 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            // serviceRef.get() may give null, and every later step checks audioService.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            // serviceReference.get() may give null, and every later step checks audioService.
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 
-            if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -973,12 +973,12 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
                 // An empty service gets this playlist without starting playback.
                 if (oldPlaylist == null || oldPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startTrackIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 else if (playlist.matches(oldPlaylist)) {
                     playlist = oldPlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startTrackIndex = 0;
                     audioService.setAutoPlay(false);
                     AudioListAdapter a = (AudioListAdapter) recyclerView.getAdapter();
                     if (a != null) {
@@ -1012,7 +1012,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             cacheService.selectCache("audio_cache.dat");
@@ -1145,14 +1145,14 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
         }
 
         seekBar.setEnabled(true);
-        if (audioService.isActive()) {
+        if (audioService.hasTrack()) {
             // The bar's maximum is the duration, so progress and seek values share its units.
             seekBar.setMax(audioService.getDuration());
             // The service title replaces the shown text only when the view is not cached yet, or
             // when nothing or the placeholder is shown. A message set by a broadcast is therefore
             // kept.
             if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                setTitleText(audioService.getTitle());
+                setTitleText(audioService.getNowPlayingTitle());
             }
             int position = audioService.getPosition();
             // A position of -1 means unknown and shows as 0:00. The duration below is handled the
@@ -1324,7 +1324,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -1355,7 +1355,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1366,7 +1366,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Menu item ids carry the track position (see onTrackContextMenu) and group ids choose the
+        // Menu item ids carry the track position (see onCreateContextMenu) and group ids choose the
         // action, so an id of -1 means an item not built by this screen.
         final int index = item.getItemId();
         if (index == -1) {
@@ -1410,7 +1410,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String message = describeTrack(audioItem);
                             if (message.length() == 0) { // track has no info.
-                                String name = ThemeResolver.getAppName(this, themeAccent);
+                                String name = ThemeResolver.getLabel(this, themeAccent);
                                 message = getString(R.string.listening_to, name);
                             }
                             i = new Intent(Intent.ACTION_SEND);
@@ -1452,7 +1452,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
                 // Each PendingIntent gets its own request code from IdGenerator. With flags 0, an
                 // intent matching an existing PendingIntent with the same request code would reuse
                 // that one and keep its old extras, so a shared code could start the wrong track.
-                int requestCode = IdGenerator.next();
+                int requestCode = IdGenerator.nextId();
                 Playlist p = playlist;
                 String title = audioItem.title;
 
@@ -1464,13 +1464,13 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
                 if (p != null) {
                     saveIntent.putExtra("com.mivorio.dev911388.app1043810.extra.PLAYLIST_ID", p.id);
                 }
-                saveIntent.putExtra("com.mivorio.dev911388.app1043810.extra.PLAYLIST_MANAGER_PREFIX", Audio604235_PlaylistManager.getPrefix());
+                saveIntent.putExtra("com.mivorio.dev911388.app1043810.extra.PLAYLIST_MANAGER_PREFIX", Audio604235_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                     saveIntent.putExtra("com.mivorio.dev911388.app1043810.extra.TITLE", title);
                 }
                 // Passed along so the playlist can be reloaded from its saved file.
-                Intent updateIntent = Audio604235_PlaylistManager.buildLoadIntent(this, "Audio604235_playlist.json");
-                PendingIntent pendingUpdateIntent = PendingIntent.getService(this, IdGenerator.next(), updateIntent, 0);
+                Intent updateIntent = Audio604235_PlaylistManager.createLoadIntent(this, "Audio604235_playlist.json");
+                PendingIntent pendingUpdateIntent = PendingIntent.getService(this, IdGenerator.nextId(), updateIntent, 0);
                 saveIntent.putExtra("com.mivorio.dev911388.app1043810.extra.PLAYLIST_LOAD_INTENT", pendingUpdateIntent);
                 PendingIntent pendingSaveIntent = PendingIntent.getService(this, requestCode, saveIntent, 0);
                 if (pendingSaveIntent != null) {
@@ -1571,8 +1571,8 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 final boolean playlistMatched = playlist.matches(audioService.getPlaylist());
-                if (playlistMatched && playlist.isAvailable(index)) {
-                    audioService.startIndex = 0;
+                if (playlistMatched && playlist.isCurrentIndex(index)) {
+                    audioService.startTrackIndex = 0;
                     audioService.setAutoPlay(false);
                     i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(i);
@@ -1588,8 +1588,8 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 final boolean playlistMatched0 = playlist.matches(audioService.getPlaylist());
-                if (playlistMatched0 && playlist.isAvailable(index)) {
-                    audioService.startIndex = 0;
+                if (playlistMatched0 && playlist.isCurrentIndex(index)) {
+                    audioService.startTrackIndex = 0;
                     audioService.setAutoPlay(false);
                     i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
@@ -1609,17 +1609,17 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
                 }
                 boolean refreshRequired = false;
                 final boolean playlistMatched1 = playlist.matches(audioService.getPlaylist());
-                if (playlistMatched1 && playlist.isAvailable(index)) {
-                    audioService.startIndex = 0;
+                if (playlistMatched1 && playlist.isCurrentIndex(index)) {
+                    audioService.startTrackIndex = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setProgress(playlist.getItemUri(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                     }
                     refreshRequired = true;
                 }
                 else if (cacheService != null) {
-                    cacheService.setProgress(playlist.getItemUri(index), 0);
+                    cacheService.setProgress2(playlist.getUri(index), 0);
                     refreshRequired = true;
                 }
 
@@ -1649,7 +1649,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
         // The item is taken from the adapter, not from the playlist field.
         AudioListAdapter a = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = a != null
-                ? (AudioItem) a.getItem(trackIndex)
+                ? (AudioItem) a.getItemAt(trackIndex)
                 : null;
         if (item == null) {
             return;
@@ -1658,7 +1658,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
+        audioService.startTrackIndex = 0;
         audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev911388.app1043810.extra.TRACK_INDEX", trackIndex);
@@ -1691,9 +1691,9 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.playlistId = getClass().getName();
         Playlist playlist = builder.build();
-        Audio604235_PlaylistManager.setPlaylist(playlist);
+        Audio604235_PlaylistManager.setCurrentPlaylist(playlist);
 
         intent.putExtra("com.mivorio.dev911388.app1043810.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604235_track_files);
         intent.putExtra("com.mivorio.dev911388.app1043810.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio604235_track_titles);
@@ -1784,7 +1784,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1839,7 +1839,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeAccent == -1) {
-            themeAccent = ThemeResolver.getAccent(this);
+            themeAccent = ThemeResolver.getAccentColor(this);
         }
 
         boolean savedShowingTrackInfo = false;
@@ -1879,16 +1879,17 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
         }
 
         autoPlayPending = false;
-        // On first run, expandability is computed only on a fresh start, because a restored state
+        // While the manager is loading or expanding, no second load starts: its broadcast delivers
+        // the list. Expandability is then computed only on a fresh start, because a restored state
         // already carries it.
-        if (Audio604235_PlaylistManager.isFirstRun(this)) {
+        if (Audio604235_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio604235_track_types,
                         R.array.Audio604235_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio604235_PlaylistManager.isLoading(this)) {
+            if (Audio604235_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
@@ -1914,7 +1915,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.playlistId = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1923,7 +1924,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, adLayout);
+        AdHelper.load(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2097,7 +2098,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = primaryIconColor;
                 break;
             default:
@@ -2152,10 +2153,10 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
         }
         Playlist oldPlaylist = audioService.getPlaylist();
         if (oldPlaylist != null) {
-            Playlist.prepareComparison();
+            Playlist.resetShuffle();
             // When the service's list already equals this screen's list, no re-indexing is needed
             // and only the playback state is copied.
-            if (!oldPlaylist.isEqualTo((Object) playlist)) {
+            if (!oldPlaylist.isSameAs(playlist)) {
                 // A service list that does not match the new one belongs to other content. It is
                 // left in place and the new list is not handed over.
                 if (!oldPlaylist.matches(newPlaylist)) {
@@ -2166,12 +2167,12 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
                 // playing. Otherwise the playing item is looked up in the new list, first as an
                 // item and then by uri. For example, a track that was at index 4 and now sits at
                 // index 5, because a track was inserted before it, is found at 5.
-                if (newIndex == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                if (newIndex == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                     AudioItem trackToFind = audioService.getCurrentItem();
                     if (trackToFind != null) {
                         newIndex = newPlaylist.indexOf(trackToFind);
                         if (newIndex == -1) {
-                            newIndex = newPlaylist.indexOfUri(trackToFind.uri);
+                            newIndex = newPlaylist.indexOf(trackToFind.uri);
                         }
                     }
                     else {
@@ -2185,10 +2186,10 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
             }
             // Copied so the new list reports the same state as the service; a paused track stays
             // Paused after a reload.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.startIndex = 0;
+        audioService.startTrackIndex = 0;
     }
 
     /**
@@ -2253,25 +2254,25 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
             // With an idle player, the playlist's current item is described. With an active
             // player, its title is used unless it is the placeholder, and the uri is appended for
             // linked items. Empty text falls back to the app name.
-            if (audioService == null || !audioService.isActive()) {
+            if (audioService == null || !audioService.hasTrack()) {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item0 = playlist.getCurrentItem();
                     message = describeTrack(item0);
                 }
             }
             else {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingTitle();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, title);
                 }
                 AudioItem item0 = audioService.getCurrentItem();
-                if (item0 != null && item0.hasLink()) {
+                if (item0 != null && item0.showsUri()) {
                     if (message.length() > 0) message += " ";
                     message += item0.uri;
                 }
             }
             if (message.length() == 0) { // song has no info, or not playing
-                String name = ThemeResolver.getAppName(this, themeAccent);
+                String name = ThemeResolver.getLabel(this, themeAccent);
                 message = getString(R.string.listening_to, name);
             }
             Intent i = new Intent(Intent.ACTION_SEND);
@@ -2319,13 +2320,13 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
         // Only manager-built playlists are refreshed. A finished expansion is expanded again, and
         // a saved list is loaded with a 24-hour maximum age.
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistManagerStatus status = Audio604235_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            AdHelper.reset();
+            PlaylistStatus status = Audio604235_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2430,7 +2431,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable) {
-            boolean isSaved = Audio604235_PlaylistManager.isSaved(this);
+            boolean isSaved = Audio604235_PlaylistManager.isBusy(this);
             if (!isSaved) {
                 savePlaylist();
             }
@@ -2814,7 +2815,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    DownloadInfoTask task = new DownloadInfoTask(callback);
+                    UriInfoTask task = new UriInfoTask(callback);
                     pendingTask = task;
                     task.execute(new String[]{item.uri});
                 }

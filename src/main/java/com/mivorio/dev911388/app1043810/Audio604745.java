@@ -875,7 +875,7 @@ public class Audio604745 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev911388.app1043810.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.mivorio.dev911388.app1043810.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                playIntent.putExtra("com.mivorio.dev911388.app1043810.extra.PLAYLIST_ID", playlist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev911388.app1043810.extra.PLAYLIST_ID", playlist.id);
                             }
 
                             playIntent.putExtra(
@@ -1018,12 +1018,12 @@ public class Audio604745 extends MivorioActivity
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(this.playlist.getUri(which), 0);
+                                audioCacheService.setProgress2(this.playlist.getUri(which), 0);
                             }
                             handled = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(this.playlist.getUri(which), 0);
+                                audioCacheService.setProgress2(this.playlist.getUri(which), 0);
                                 handled = true;
                             }
                         }
@@ -1353,7 +1353,7 @@ public class Audio604745 extends MivorioActivity
                     // Playback starts only while the service is active, or when it is paused and
                     // its list does not match this one.
                     if (
-                            audioService.isActive() || (
+                            audioService.isPreparing() || (
                                     audioService.isPaused() && !listChanged
                             )
                     ) {
@@ -1364,7 +1364,7 @@ public class Audio604745 extends MivorioActivity
                 } else if (pendingRefresh) {
                     boolean listChanged = playlist.matches(audioService.getPlaylist());
                     if (
-                            audioService.isActive() || (
+                            audioService.isPreparing() || (
                                 audioService.isPaused() && !listChanged
                             )
                     ) {
@@ -2093,7 +2093,7 @@ public class Audio604745 extends MivorioActivity
             // The service's list is shuffled separately only when it does not hold the same items
             // as this playlist. A shared or identical list is not shuffled a second time.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !adapted.hasSameItems(playlist))) {
+                    (playlist == null || !adapted.isSameAs(playlist))) {
                 adapted.shuffle();
             }
         }
@@ -2341,7 +2341,7 @@ public class Audio604745 extends MivorioActivity
     protected void onStop() {
         super.onStop();
         // A busy playlist manager is not asked to save a second time.
-        if (playlistExpandable && !Audio604745_PlaylistManager.isBusy(Audio604745.this)) {
+        if (playlistExpandable && !Audio604745_PlaylistManager.isSaving(Audio604745.this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2814,7 +2814,7 @@ public class Audio604745 extends MivorioActivity
                                 showTrackInfo(audioItem, info);
                             }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        MetadataTask streamTask = new MetadataTask(streamListener);
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2899,7 +2899,7 @@ public class Audio604745 extends MivorioActivity
                         trackInfoTitle = item.title;
                     } else {
                         String nl = System.getProperty("line.separator");
-                        String infoSummary = info.getSummary();
+                        String infoSummary = info.getNowPlaying();
                         if (infoSummary.length() > 0) {
                             // A non-empty info summary is appended after a blank line. For
                             // example, title "Song" and summary "128k" become "Song", an empty
@@ -3042,7 +3042,7 @@ public class Audio604745 extends MivorioActivity
             // FALSE.
             if (owner.playlist != null && owner.audioCacheService != null) {
                 int itemCount = 0;
-                boolean isOnline = NetworkUtils.isOnline();
+                boolean isOnline = NetworkUtils.isNetworkAvailable();
                 boolean isWifi = NetworkUtils.isWifiConnected();
                 if (owner.audioService != null) {
                     boolean isCurrentList = owner.playlist.matches(owner.audioService.getPlaylist());
@@ -3079,7 +3079,7 @@ public class Audio604745 extends MivorioActivity
                                     owner.audioCacheService.setItemDownloaded(uri, false);
                                     hasChanged = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 String name = cacheItem.filePath;
                                 boolean exists = isOnline && owner.audioCacheService != null &&
                                         name != null &&
@@ -3088,21 +3088,21 @@ public class Audio604745 extends MivorioActivity
                                 if (exists){
                                     owner.audioCacheService.setItemDownloaded(uri, true);
                                 } else {
-                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheItemState.NONE);
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 hasChanged = true;
                             }
-                            CacheItem.CacheItemState itemState = cacheItem.state;
+                            CacheItem.CacheState itemState = cacheItem.state;
                             // Queued items are only handed to the download queue on Wi-Fi, and
                             // only if they are cacheable and not live.
-                            if (isWifi && itemState == CacheItem.CacheItemState.QUEUED) {
+                            if (isWifi && itemState == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.source.isLive()) {
                                     owner.audioCacheService.enqueueDownload(item.uri);
                                 }
-                            } else if (itemState == CacheItem.CacheItemState.PLAYING || itemState == CacheItem.CacheItemState.STREAMING) {
+                            } else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
                                 if (!isCurrentList || !isCurrentTrack) {
                                     // Only the current track can be playing.
-                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheItemState.STOPPED);
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     hasChanged = true;
                                 }
                             }
@@ -3113,13 +3113,13 @@ public class Audio604745 extends MivorioActivity
                         if (isCurrentList && isCurrentTrack) {
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
-                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheItemState.STREAMING);
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheItemState.PLAYING);
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 hasChanged = true;
                             } else if (owner.audioService.isPaused()){
-                                owner.audioCacheService.setItemStatus(uri, CacheItem.CacheItemState.PAUSED);
+                                owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 hasChanged = true;
                             }
                         }
@@ -3148,7 +3148,7 @@ public class Audio604745 extends MivorioActivity
                                     owner.audioCacheService.setItemDownloaded(uri, false);
                                     hasChanged = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 String name = cacheItem.filePath;
                                 boolean exists = isOnline && owner.audioCacheService != null &&
                                         name != null &&
@@ -3157,7 +3157,7 @@ public class Audio604745 extends MivorioActivity
                                 if (exists){
                                     owner.audioCacheService.setItemDownloaded(uri, true);
                                 } else {
-                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheItemState.NONE);
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 hasChanged = true;
                             }
