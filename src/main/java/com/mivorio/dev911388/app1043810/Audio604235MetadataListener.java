@@ -11,7 +11,7 @@ final class Audio604235MetadataListener implements MetadataTask.Listener {
     }
 
     @Override
-    public final void onLoaded(TrackInfo data) {
+    public final void onTrackInfo(TrackInfo data) {
         Audio604235.RunUpdateTrackInfo(owner, item, data);
     }
 

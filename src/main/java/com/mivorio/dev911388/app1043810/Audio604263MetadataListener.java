@@ -11,7 +11,7 @@ final class Audio604263MetadataListener implements MetadataTask.Listener {
     }
 
     @Override
-    public final void onLoaded(TrackInfo data) {
+    public final void onTrackInfo(TrackInfo data) {
         Audio604263.RunUpdateTrackInfo(owner, item, data);
     }
 

@@ -1,7 +1,7 @@
 package com.mivorio.dev911388.app1043810;
 
 final class Audio604269_TrackInfoListener implements
-		TrackTagsListener {
+		MetadataCallback {
 	final Audio604269 owner;
 	final AudioItem item;
 
@@ -12,7 +12,7 @@ final class Audio604269_TrackInfoListener implements
 	}
 
 	@Override
-	public final void onTrackTags(TrackTags trackInfo) {
+	public final void onMetadataLoaded(TrackMetadata trackInfo) {
 		owner.removeDialog(3);
 		Audio604269.access$5300(owner);
 		owner.trackInfoTitle = item.title;

@@ -14,7 +14,7 @@ final class TrackInfoCallback implements MetadataCallback {
      * item, not from the metadata.
      */
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         this.activity.removeDialog(3);
         Audio604745.access$5300(this.activity);
         this.activity.trackInfoTitle = this.item.title;
