@@ -121,6 +121,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
                 if (a != null) {
                     a.notifyDataSetChanged();
                 }
+                syncCache();
             }
             else if ("com.mivorio.dev911388.app1043810.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
@@ -407,6 +408,17 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
     }
 
     private CacheSyncTask cacheSyncTask;
+
+    /**
+     * Starts a sync pass unless one is running.
+     */
+    private void syncCache() {
+        if (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
 
     /**
      * Background pass that brings every cache record of the playlist in line with the files on
@@ -818,6 +830,26 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
         });
     }
 
+    static void RunUpdateTrackInfo(Audio604235 owner, AudioItem item, TrackInfo trackInfo) {
+        owner.showTrackInfo(item, trackInfo);
+    }
+
+    static void RemoveTrackInfoJobEntry(Audio604235 owner) {
+        owner.pendingTask = null;
+        owner.pendingItem = null;
+    }
+
+    /**
+     * A new info dialog starts at its top.
+     */
+    static void ReleaseWakeLock(Audio604235 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    static void DisableInfoButton(Audio604235 owner) {
+        // The layouts have no info button, so there is nothing to disable.
+    }
+
     private class InfoTaskCallback implements InfoLoadTask.Listener {
         AudioItem item;
 
@@ -1017,6 +1049,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
 
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeCache("Audio604235_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -2386,6 +2419,9 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev911388.app1043810.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are created only when null. onStop unregisters and clears them, so each start
         // registers exactly one set.
@@ -2447,6 +2483,10 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2776,7 +2816,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
                     // that case empty info is shown.
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataTask listener = new MetadataTask(new MetadataTaskCallback(item));
+                        MetadataTask listener = new MetadataTask(new Audio604235MetadataListener(this, item), new Audio604235ErrorRunnable(this));
                         pendingTask = listener;
                         listener.execute(new String[]{item.uri});
                     }
@@ -2786,9 +2826,9 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 pendingItem = item;
-                InfoTaskCallback callback = new InfoTaskCallback(item);
+                Audio604235MetadataCallback callback = new Audio604235MetadataCallback(this, item);
                 if (item.isAsset()) {
-                    AssetInfoTask info = new AssetInfoTask(callback);
+                    AssetInfoTask info = new AssetInfoTask(callback, new Audio604235ErrorRunnable(this));
                     pendingTask = info;
                     try {
                         String path = item.uri;
@@ -2805,17 +2845,12 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, TrackInfo.empty());
-                                }
-                            });
+                            handler.post(new Audio604235ShowInfoRunnable(this, item));
                         }
                     }
                 }
                 else {
-                    UriInfoTask task = new UriInfoTask(callback);
+                    UriInfoTask task = new UriInfoTask(callback, new Audio604235ErrorRunnable(this));
                     pendingTask = task;
                     task.execute(new String[]{item.uri});
                 }

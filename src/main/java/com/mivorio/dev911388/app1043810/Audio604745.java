@@ -199,6 +199,17 @@ public class Audio604745 extends MivorioActivity
 
     private CacheSyncTask cacheSyncTask;
 
+    /**
+     * Starts a sync pass unless one is running.
+     */
+    private void syncCache() {
+        if (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     @Override
     protected boolean isDetailActivity() {
         return false;
@@ -1603,6 +1614,7 @@ public class Audio604745 extends MivorioActivity
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio604745_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -1679,6 +1691,7 @@ public class Audio604745 extends MivorioActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                syncCache();
                 return;
             }
             if ("com.mivorio.dev911388.app1043810.broadcast.POSITION_CHANGED".equals(action)) {
@@ -2301,6 +2314,9 @@ public class Audio604745 extends MivorioActivity
             serviceIntent.putExtra("com.mivorio.dev911388.app1043810.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter i = new IntentFilter("com.mivorio.dev911388.app1043810.broadcast.STATE_CHANGED");
             i.addAction("com.mivorio.dev911388.app1043810.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2354,6 +2370,10 @@ public class Audio604745 extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2814,7 +2834,7 @@ public class Audio604745 extends MivorioActivity
                                 showTrackInfo(audioItem, info);
                             }
                         };
-                        MetadataTask streamTask = new MetadataTask(streamListener);
+                        MetadataTask streamTask = new MetadataTask(new MetadataListener(this, audioItem), new TrackInfoErrorRunnable(this));
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2829,8 +2849,9 @@ public class Audio604745 extends MivorioActivity
                         showTrackInfo(audioItem, info);
                     }
                 };
+                TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
                 if (audioItem.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(callback, new TrackInfoErrorRunnable(this));
                     metadataTask = assetTask;
                     try {
                         String uri = audioItem.uri;
@@ -2850,17 +2871,12 @@ public class Audio604745 extends MivorioActivity
                         // The fallback is posted rather than called directly, so the dialog is
                         // removed and shown after the current onPrepareDialog call returns.
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(audioItem, TrackInfo.empty());
-                                }
-                            });
+                            handler.post(new FallbackTrackInfoRunnable(this, audioItem));
                         }
                         return;
                     }
                 }
-                UriInfoTask uriTask = new UriInfoTask(listener);
+                UriInfoTask uriTask = new UriInfoTask(callback, new TrackInfoErrorRunnable(this));
                 metadataTask = uriTask;
                 uriTask.execute(new String[]{audioItem.uri});
                 return;
@@ -2877,6 +2893,26 @@ public class Audio604745 extends MivorioActivity
                 });
             }
         }
+    }
+
+    static void access$3300(Audio604745 owner, AudioItem item, TrackInfo info) {
+        owner.showTrackInfo(item, info);
+    }
+
+    static void access$5300(Audio604745 owner) {
+        owner.metadataTask = null;
+        owner.pendingTrackItem = null;
+    }
+
+    /**
+     * A new info dialog starts at its top.
+     */
+    static void access$5100(Audio604745 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    static void access$5500(Audio604745 owner) {
+        // The layouts have no info button, so there is nothing to disable.
     }
 
     /**
