@@ -811,6 +811,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkUtils.init(this);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 

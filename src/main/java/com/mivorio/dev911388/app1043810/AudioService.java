@@ -2,7 +2,9 @@ package com.mivorio.dev911388.app1043810;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
@@ -15,8 +17,9 @@ import java.io.IOException;
 
 /**
  * Plays the playlist a screen hands it, with MediaPlayer: assets through openFd from the
- * playlist's folder, other tracks from their uri. Started with the action intents and bound by
- * the screens; it tells them what it does by local broadcasts.
+ * playlist's folder, a track the audio cache holds from its file, other tracks from their uri.
+ * Started with the action intents and bound by the screens; it tells them what it does by local
+ * broadcasts.
  */
 public class AudioService extends Service {
 
@@ -56,12 +59,30 @@ public class AudioService extends Service {
      */
     private String pendingPlaylistId;
     private int pendingTrackIndex;
+    /**
+     * The bound audio cache, whose downloaded tracks play from their files.
+     */
+    private AudioCacheControl audioCache;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            if (binder instanceof ServiceBinder) {
+                audioCache = (AudioCacheControl) ((ServiceBinder<?>) binder).serviceReference.get();
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            audioCache = null;
+        }
+    };
 
     @Override
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         instance = this;
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -91,6 +112,7 @@ public class AudioService extends Service {
     @Override
     public void onDestroy() {
         release();
+        unbindService(cacheConnection);
         if (instance == this) {
             instance = null;
         }
@@ -211,6 +233,9 @@ public class AudioService extends Service {
                 AssetFileDescriptor descriptor = getAssets().openFd(path);
                 mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 descriptor.close();
+                streaming = false;
+            } else if (audioCache != null && audioCache.isCached(item.uri)) {
+                mediaPlayer.setDataSource(audioCache.getFilePath(item.uri));
                 streaming = false;
             } else {
                 mediaPlayer.setDataSource(item.uri);
