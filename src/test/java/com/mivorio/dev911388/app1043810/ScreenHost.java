@@ -1,0 +1,93 @@
+package com.mivorio.dev911388.app1043810;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import mediaserver.MediaServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Does for the screens under test what the device does: one running instance of each service,
+ * which binds hand out and started intents reach, and the media server the shipped tracks name.
+ */
+final class ScreenHost {
+
+    static final String P = "com.mivorio.dev911388.app1043810.";
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final MediaServer server = new MediaServer(8911, new File("src/main/assets/Audio604235"));
+    private final Map<String, Service> services = new HashMap<>();
+    /** Robolectric lists a bind among the started services, where the device starts nothing. */
+    private final List<Intent> binds = new ArrayList<>();
+    private int startId;
+
+    ScreenHost() throws Exception {
+        server.start();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        binds.add(new Intent(app, AudioCacheService.class));
+        binds.add(new Intent(P + "audio.action.START", null, app, AudioService.class));
+        for (Intent bind : binds) {
+            bindable(bind);
+        }
+        bindable(new Intent(P + "audio.action.PLAY", null, app, AudioService.class));
+    }
+
+    private void bindable(Intent intent) throws Exception {
+        ComponentName name = intent.getComponent();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service(name.getClassName()).onBind(intent));
+    }
+
+    @SuppressWarnings("unchecked")
+    Service service(String name) throws Exception {
+        if (!services.containsKey(name)) {
+            services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create().get());
+        }
+        return services.get(name);
+    }
+
+    /**
+     * Hands the started intents to their services and runs the main looper until the condition
+     * holds, ten seconds at most.
+     */
+    void runUntil(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                final Intent started = intent;
+                if (binds.stream().anyMatch(bind -> bind.filterEquals(started))) {
+                    continue;
+                }
+                service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+        assertTrue("timed out", false);
+    }
+
+    void stop() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        server.stop();
+    }
+}
