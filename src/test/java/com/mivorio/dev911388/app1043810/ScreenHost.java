@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -31,13 +32,18 @@ final class ScreenHost {
     static final String P = "com.mivorio.dev911388.app1043810.";
 
     final Application app = RuntimeEnvironment.getApplication();
-    final MediaServer server = new MediaServer(8911, new File("src/main/assets/Audio604235"));
+    /** A copy of the bells, which a test may add to. */
+    final File served = Files.createTempDirectory("served").toFile();
+    final MediaServer server = new MediaServer(8911, served);
     private final Map<String, Service> services = new HashMap<>();
     /** Robolectric lists a bind among the started services, where the device starts nothing. */
     private final List<Intent> binds = new ArrayList<>();
     private int startId;
 
     ScreenHost() throws Exception {
+        for (File bell : new File("src/main/assets/Audio604235").listFiles()) {
+            Files.copy(bell.toPath(), new File(served, bell.getName()).toPath());
+        }
         server.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         binds.add(new Intent(app, AudioCacheService.class));

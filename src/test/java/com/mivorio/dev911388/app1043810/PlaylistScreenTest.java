@@ -1,0 +1,209 @@
+package com.mivorio.dev911388.app1043810;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collection;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+/**
+ * The jobs of the playlist screens, each opened from the launcher as a user opens it.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class PlaylistScreenTest {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][]{{"Audio604235"}, {"Audio604745"}});
+    }
+
+    private final String name;
+    private ScreenHost host;
+    private ActivityController<? extends Activity> controller;
+    private Activity screen;
+    private RecyclerView list;
+    private AudioService player;
+
+    public PlaylistScreenTest(String name) {
+        this.name = name;
+    }
+
+    @Before
+    public void open() throws Exception {
+        host = new ScreenHost();
+        player = (AudioService) host.service(AudioService.class.getName());
+        MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
+        String[] screens = launcher.getResources().getStringArray(R.array.dashboard_screens);
+        shadowOf((ListView) launcher.findViewById(R.id.list)).performItemClick(Arrays.asList(screens).indexOf(ScreenHost.P + name));
+        Intent opened = shadowOf(launcher).getNextStartedActivity();
+        controller = Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup();
+        screen = controller.get();
+        list = screen.findViewById(R.id.recycler);
+        host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+        host.stop();
+    }
+
+    private View row(int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 4000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private void tap(int id) throws Exception {
+        screen.findViewById(id).performClick();
+        host.runUntil(() -> true);
+    }
+
+    @Test
+    public void listsTheTracksOfItsExpandedPlaylist() {
+        assertEquals(screen.getResources().getStringArray(screen.getResources().getIdentifier(name + "_track_titles", "array", screen.getPackageName()))[0],
+                ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("evening_bell", ((TextView) row(2).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Live", ((TextView) row(4).findViewById(R.id.row_title)).getText().toString());
+    }
+
+    @Test
+    public void aTappedTrackPlays() throws Exception {
+        row(1).performClick();
+        host.runUntil(() -> player.isPlaying());
+        assertEquals(player.getPlaylist().getItem(1).title, text(R.id.track_title));
+        assertEquals("1:00", text(R.id.time_total));
+        assertEquals(60000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertTrue(row(1).isActivated());
+    }
+
+    @Test
+    public void theControlsPauseStopSkipAndSeek() throws Exception {
+        row(0).performClick();
+        host.runUntil(() -> player.isPlaying());
+        tap(R.id.pause);
+        assertTrue(player.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        tap(R.id.play);
+        assertTrue(player.isPlaying());
+        tap(R.id.next);
+        host.runUntil(() -> player.isPlaying());
+        assertEquals(1, player.getPlaylist().getCurrentIndex());
+        assertEquals(player.getPlaylist().getItem(1).title, text(R.id.track_title));
+        tap(R.id.prev);
+        host.runUntil(() -> player.isPlaying());
+        assertEquals(0, player.getPlaylist().getCurrentIndex());
+        ((SeekBar) screen.findViewById(R.id.seekbar)).setProgress(30000, false);
+        shadowOf((SeekBar) screen.findViewById(R.id.seekbar)).getOnSeekBarChangeListener().onProgressChanged(screen.findViewById(R.id.seekbar), 30000, true);
+        host.runUntil(() -> player.getPosition() >= 30000);
+        assertEquals("0:30", text(R.id.time_current));
+        screen.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.stop));
+        host.runUntil(() -> !player.hasTrack());
+        assertEquals("0:00", text(R.id.time_current));
+        assertFalse(player.isPlaying());
+    }
+
+    private Menu optionsMenu() {
+        Menu menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    /** Long-presses the row and chooses the entry of the group from its menu. */
+    private void choose(int position, int group) throws Exception {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(position).createContextMenu(menu);
+        MenuItem chosen = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                chosen = menu.getItem(i);
+            }
+        }
+        assertTrue("no entry " + group, chosen != null);
+        screen.onContextItemSelected(chosen);
+        host.runUntil(() -> true);
+    }
+
+    private int icon(int id) {
+        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void shuffleAndRepeatAreToldShownAndKept() throws Exception {
+        tap(R.id.indicator_shuffle);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        tap(R.id.indicator_repeat);
+        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(R.id.indicator_repeat));
+        screen.onOptionsItemSelected(optionsMenu().findItem(R.id.repeat_mode_all));
+        assertEquals(R.drawable.ic_repeat_black_24dp, icon(R.id.indicator_repeat));
+
+        controller.recreate();
+        screen = controller.get();
+        list = screen.findViewById(R.id.recycler);
+        host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
+        Menu menu = optionsMenu();
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        row(0).performClick();
+        host.runUntil(() -> player.isPlaying());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+    }
+
+    @Test
+    public void refreshFetchesTheListAgain() throws Exception {
+        Files.copy(new File(host.served, "morning_bell.wav").toPath(), new File(host.served, "noon_bell.wav").toPath());
+        MenuItem refresh = optionsMenu().findItem(R.id.refresh);
+        screen.onOptionsItemSelected(refresh);
+        assertTrue(refresh.getActionView() instanceof ProgressBar);
+        host.runUntil(() -> list.getAdapter().getItemCount() == 6);
+        assertEquals("noon_bell", ((TextView) row(4).findViewById(R.id.row_title)).getText().toString());
+        assertEquals(null, refresh.getActionView());
+    }
+
+    @Test
+    public void shareTellsWhatIsPlaying() throws Exception {
+        row(2).performClick();
+        host.runUntil(() -> player.isPlaying());
+        screen.onOptionsItemSelected(optionsMenu().findItem(R.id.share));
+        Intent shared = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals("Listening to evening_bell " + host.server.url("evening_bell.wav"), shared.getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
