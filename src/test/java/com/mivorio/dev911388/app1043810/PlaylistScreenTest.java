@@ -5,8 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -30,7 +41,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -64,6 +79,7 @@ public class PlaylistScreenTest {
         String[] screens = launcher.getResources().getStringArray(R.array.dashboard_screens);
         shadowOf((ListView) launcher.findViewById(R.id.list)).performItemClick(Arrays.asList(screens).indexOf(ScreenHost.P + name));
         Intent opened = shadowOf(launcher).getNextStartedActivity();
+        shadowOf(host.app).clearNextStartedActivities();
         controller = Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup();
         screen = controller.get();
         list = screen.findViewById(R.id.recycler);
@@ -205,5 +221,72 @@ public class PlaylistScreenTest {
         Intent shared = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals("Listening to evening_bell " + host.server.url("evening_bell.wav"), shared.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** The shown track-info dialog's text of the view, or null where that row is hidden. */
+    private String info(int id) {
+        TextView view = ShadowDialog.getLatestDialog().findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    @Test
+    public void trackInfoShowsAnAssetsTags() throws Exception {
+        Playlist playlist = player.getPlaylist();
+        DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset at " + offset);
+        AssetFileDescriptor asset = screen.getAssets().openFd(playlist.folder + "/" + playlist.getItem(0).uri);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bell ringer");
+        choose(0, 6);
+        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals(playlist.getItem(0).title, info(R.id.title_text));
+        assertEquals("Bell ringer", info(R.id.artist_text));
+        assertEquals(null, info(R.id.album_text));
+        assertEquals(playlist.getItem(0).description, info(R.id.description_text));
+        assertEquals(null, shadowOf(screen).getDialogById(3));
+    }
+
+    @Test
+    public void trackInfoShowsALiveStreamsListeners() throws Exception {
+        choose(4, 6);
+        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        String nl = System.getProperty("line.separator");
+        assertEquals("Live" + nl + nl + "evening_bell", info(R.id.title_text));
+        assertEquals(String.join(nl, "Online", "Listeners: 0 (0 unique)", "Peak listeners: 0", "Maximum listeners: 32", "Bitrate: 128 kbit/s"),
+                info(R.id.shoutcast_text));
+        assertEquals(null, info(R.id.artist_text));
+    }
+
+    @Test
+    public void aTrackInfoThatCannotBeFetchedIsToldOf() throws Exception {
+        host.server.stop();
+        choose(4, 6);
+        host.runUntil(() -> screen.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, shadowOf(screen).getDialogById(3));
+    }
+
+    private void allowWritingSettings(int mode) {
+        shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
+                android.os.Process.myUid(), screen.getPackageName(), mode);
+    }
+
+    @Test
+    public void aTrackBecomesTheNotificationSoundOnceItMay() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        allowWritingSettings(AppOpsManager.MODE_ERRORED);
+        choose(0, 2);
+        assertEquals(screen.getString(R.string.write_settings_permission_request),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.runUntil(() -> true);
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        allowWritingSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        assertEquals(Arrays.asList(storage), Arrays.asList(shadowOf(screen).getLastRequestedPermission().requestedPermissions));
+        shadowOf(host.app).grantPermissions(storage);
+        ((ActivityCompat.OnRequestPermissionsResultCallback) screen).onRequestPermissionsResult(2, storage, new int[]{PackageManager.PERMISSION_GRANTED});
+        host.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION) != null);
     }
 }
