@@ -170,7 +170,10 @@ public class Audio604263 extends MivorioActivity implements AudioListAdapter.Ite
      */
     private void refreshList() {
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio604263));
+            AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio604263);
+            // The row menu of this screen holds the track info alone.
+            adapter.cacheAndPlaybackEntries = false;
+            recyclerView.setAdapter(adapter);
         }
         else {
             ((AudioListAdapter) recyclerView.getAdapter()).setPlaylist(playlist);

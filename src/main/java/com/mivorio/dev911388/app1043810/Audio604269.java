@@ -240,6 +240,8 @@ public class Audio604269 extends MivorioActivity
                             playlist,
                             R.layout.audio_list_row_audio604269
                     );
+            // The row menu of this screen holds the track info alone.
+            adapter.cacheAndPlaybackEntries = false;
             recyclerView.setAdapter(adapter);
         } else {
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();

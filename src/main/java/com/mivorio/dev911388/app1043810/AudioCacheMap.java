@@ -27,6 +27,11 @@ public class AudioCacheMap {
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
     /**
+     * The cache file the screens select and share.
+     */
+    static final String SHARED_FILE = "audio_cache.dat";
+
+    /**
      * The app's files dir, set by NetworkUtils.init; downloads go in a folder under it.
      */
     static File baseDirectory;

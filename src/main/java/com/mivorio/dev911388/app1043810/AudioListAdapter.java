@@ -24,16 +24,16 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         void onCreateContextMenu(ContextMenu menu, int position);
     }
 
-    /**
-     * The cache file the screens select.
-     */
-    private static final String CACHE_FILE = "audio_cache.dat";
-
     private final Context context;
     private final ItemClickListener clickListener;
     private final ContextMenuListener menuListener;
     private final int rowLayout;
     private Playlist playlist;
+    /**
+     * Whether the row menu ends with the cache and playback entries; a screen that does not
+     * handle them turns them off.
+     */
+    boolean cacheAndPlaybackEntries = true;
 
     public AudioListAdapter(Context context, ItemClickListener clickListener, ContextMenuListener menuListener,
                             Playlist playlist, @LayoutRes int rowLayout) {
@@ -71,7 +71,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         AudioItem item = playlist.getItem(position);
         holder.title.setText(item.title);
         holder.itemView.setActivated(playlist.isCurrentIndex(position));
-        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+        AudioCacheMap cache = AudioCacheService.getCacheMap(AudioCacheMap.SHARED_FILE);
         CacheItem.CacheState state = cache == null ? CacheItem.CacheState.NONE : cache.getState(item.uri);
         holder.status.setText(context.getResources().getStringArray(R.array.cache_state_labels)[state.ordinal()]);
     }
@@ -81,7 +81,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         if (item == null) {
             return;
         }
-        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+        AudioCacheMap cache = AudioCacheService.getCacheMap(AudioCacheMap.SHARED_FILE);
         boolean cached = cache != null && cache.isCached(item.uri);
         if (playlist.isCurrentIndex(position) && playlist.playbackState != AudioService.PlaybackState.Stopped) {
             if (playlist.playbackState == AudioService.PlaybackState.Playing) {
@@ -125,7 +125,9 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
                 @Override
                 public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo info) {
                     menuListener.onCreateContextMenu(menu, getAdapterPosition());
-                    addCacheAndPlaybackEntries(menu, getAdapterPosition());
+                    if (cacheAndPlaybackEntries) {
+                        addCacheAndPlaybackEntries(menu, getAdapterPosition());
+                    }
                 }
             });
         }

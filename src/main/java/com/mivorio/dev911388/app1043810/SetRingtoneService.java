@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -132,8 +133,11 @@ public class SetRingtoneService extends IntentService {
             String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
             return getAssets().open(path);
         }
-        // A remote track's copy in the audio cache, once there is one, is to be read here
-        // instead of the network.
+        // A remote track kept in the audio cache is read from its file instead of the network.
+        AudioCacheMap cache = AudioCacheService.getCacheMap(AudioCacheMap.SHARED_FILE);
+        if (cache != null && cache.isCached(item.uri) && new File(cache.getFilePath(item.uri)).exists()) {
+            return new FileInputStream(cache.getFilePath(item.uri));
+        }
         HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
         connection.setConnectTimeout(10000);
         connection.setReadTimeout(10000);

@@ -160,18 +160,20 @@ public class PlaylistScreenTest {
         return menu;
     }
 
-    /** Long-presses the row and chooses the entry of the group from its menu. */
-    private void choose(int position, int group) throws Exception {
+    /** The entry of the group in the menu a long press on the row opens, or null. */
+    private MenuItem entry(int position, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         row(position).createContextMenu(menu);
-        MenuItem chosen = null;
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
-                chosen = menu.getItem(i);
+                return menu.getItem(i);
             }
         }
-        assertTrue("no entry " + group, chosen != null);
-        screen.onContextItemSelected(chosen);
+        return null;
+    }
+
+    private void choose(int position, int group) throws Exception {
+        assertTrue(screen.onContextItemSelected(entry(position, group)));
         host.runUntil(() -> true);
     }
 
@@ -288,5 +290,48 @@ public class PlaylistScreenTest {
         shadowOf(host.app).grantPermissions(storage);
         ((ActivityCompat.OnRequestPermissionsResultCallback) screen).onRequestPermissionsResult(2, storage, new int[]{PackageManager.PERMISSION_GRANTED});
         host.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION) != null);
+    }
+
+    @Test
+    public void theRowMenuKeepsTracksForListeningOffline() throws Exception {
+        AudioCacheService cache = (AudioCacheService) host.service(AudioCacheService.class.getName());
+        String evening = player.getPlaylist().getItem(2).uri;
+        String morning = player.getPlaylist().getItem(3).uri;
+        choose(2, 11);
+        host.runUntil(() -> player.isPlaying());
+        assertFalse(player.isStreaming());
+        assertTrue(cache.isCached(evening));
+        File kept = new File(cache.getFilePath(evening));
+        assertTrue(kept.exists());
+
+        screen.onContextItemSelected(entry(3, 12));
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getItem(morning).state);
+        screen.onContextItemSelected(entry(3, 13));
+        host.runUntil(() -> cache.getItem(morning).state == CacheItem.CacheState.CANCELLED);
+        assertFalse(cache.isCached(morning));
+
+        AudioCacheService.getCacheMap("audio_cache.dat").setProgress(evening, 5000);
+        choose(2, 18);
+        assertEquals(0, cache.getItem(evening).progress);
+        choose(2, 19);
+        host.runUntil(() -> !kept.exists());
+        assertFalse(cache.isCached(evening));
+    }
+
+    private PlaylistStatus managerStatus() {
+        return PlaylistStatus.valueOf(host.app.getSharedPreferences(ScreenHost.P + name + ".PlaylistManager", 0).getString("STATUS", "UNKNOWN"));
+    }
+
+    @Test
+    public void withoutAPlaylistTheControlsSaySo() throws Exception {
+        controller.pause().stop().destroy();
+        host.runUntil(() -> managerStatus() == PlaylistStatus.SAVED);
+        host.app.deleteFile(name + "_playlist.json");
+        host.server.stop();
+        controller = Robolectric.buildActivity(screen.getClass(), screen.getIntent()).setup();
+        screen = controller.get();
+        host.runUntil(() -> managerStatus() == PlaylistStatus.ERROR_EXPANDING);
+        tap(R.id.next);
+        assertEquals(screen.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
     }
 }
