@@ -5,13 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.InputStream;
@@ -24,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,23 +39,20 @@ public class Audio604263And604269Test {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
-                {"Audio604263", 3, "Soft tone", "A soft tone."},
-                {"Audio604269", 4, "Bright tone", "A bright tone."}});
+                {"Audio604263", "Soft tone", "A soft tone."},
+                {"Audio604269", "Bright tone", "A bright tone."}});
     }
 
     private final String name;
-    private final int entry;
     private final String assetTitle;
     private final String assetDescription;
 
     private ScreenHost host;
-    private ActivityController<? extends MivorioActivity> controller;
-    private MivorioActivity screen;
-    private RecyclerView list;
+    private ActivityController<? extends Activity> controller;
+    private Activity screen;
 
-    public Audio604263And604269Test(String name, int entry, String assetTitle, String assetDescription) {
+    public Audio604263And604269Test(String name, String assetTitle, String assetDescription) {
         this.name = name;
-        this.entry = entry;
         this.assetTitle = assetTitle;
         this.assetDescription = assetDescription;
     }
@@ -66,19 +60,8 @@ public class Audio604263And604269Test {
     @Before
     public void open() throws Exception {
         host = new ScreenHost();
-        openScreen();
-    }
-
-    @SuppressWarnings("unchecked")
-    private void openScreen() throws Exception {
-        MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
-        shadowOf((ListView) launcher.findViewById(R.id.list)).performItemClick(entry);
-        Intent opened = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(ScreenHost.P + name, opened.getComponent().getClassName());
-        controller = Robolectric.buildActivity((Class<? extends MivorioActivity>) Class.forName(ScreenHost.P + name), opened).setup();
+        controller = host.open(name, 4);
         screen = controller.get();
-        list = screen.findViewById(R.id.recycler);
-        host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
     }
 
     @After
@@ -88,9 +71,7 @@ public class Audio604263And604269Test {
     }
 
     private View row(int position) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return ScreenHost.row(screen, position);
     }
 
     private String text(Dialog dialog, int id) {
@@ -113,7 +94,8 @@ public class Audio604263And604269Test {
         assertEquals("Live", ((TextView) row(3).findViewById(R.id.row_title)).getText().toString());
         host.runUntil(() -> screen.getFileStreamPath(name + "_playlist.json").exists());
         controller.pause().stop().destroy();
-        openScreen();
+        controller = host.open(name, 4);
+        screen = controller.get();
         assertEquals("FRESH", screen.getSharedPreferences(ScreenHost.P + name + ".PlaylistManager", 0).getString("STATUS", ""));
     }
 

@@ -25,7 +25,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -64,7 +63,6 @@ public class PlaylistScreenTest {
     private ScreenHost host;
     private ActivityController<? extends Activity> controller;
     private Activity screen;
-    private RecyclerView list;
     private AudioService player;
 
     public PlaylistScreenTest(String name) {
@@ -75,15 +73,8 @@ public class PlaylistScreenTest {
     public void open() throws Exception {
         host = new ScreenHost();
         player = (AudioService) host.service(AudioService.class.getName());
-        MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
-        String[] screens = launcher.getResources().getStringArray(R.array.dashboard_screens);
-        shadowOf((ListView) launcher.findViewById(R.id.list)).performItemClick(Arrays.asList(screens).indexOf(ScreenHost.P + name));
-        Intent opened = shadowOf(launcher).getNextStartedActivity();
-        shadowOf(host.app).clearNextStartedActivities();
-        controller = Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup();
+        controller = host.open(name, 5);
         screen = controller.get();
-        list = screen.findViewById(R.id.recycler);
-        host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
     }
 
     @After
@@ -93,9 +84,7 @@ public class PlaylistScreenTest {
     }
 
     private View row(int position) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 4000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return ScreenHost.row(screen, position);
     }
 
     private String text(int id) {
@@ -193,7 +182,7 @@ public class PlaylistScreenTest {
 
         controller.recreate();
         screen = controller.get();
-        list = screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
         Menu menu = optionsMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
@@ -210,6 +199,7 @@ public class PlaylistScreenTest {
         MenuItem refresh = optionsMenu().findItem(R.id.refresh);
         screen.onOptionsItemSelected(refresh);
         assertTrue(refresh.getActionView() instanceof ProgressBar);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         host.runUntil(() -> list.getAdapter().getItemCount() == 6);
         assertEquals("noon_bell", ((TextView) row(4).findViewById(R.id.row_title)).getText().toString());
         assertEquals(null, refresh.getActionView());

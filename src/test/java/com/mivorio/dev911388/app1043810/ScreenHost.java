@@ -3,15 +3,20 @@ package com.mivorio.dev911388.app1043810;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +26,7 @@ import mediaserver.MediaServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -88,6 +94,33 @@ final class ScreenHost {
             Thread.sleep(10);
         } while (System.currentTimeMillis() < end);
         assertTrue("timed out", false);
+    }
+
+    /**
+     * Opens the screen as a user does, from its entry on the launcher, and waits until its list
+     * holds the tracks.
+     */
+    ActivityController<? extends Activity> open(String name, int tracks) throws Exception {
+        MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
+        String[] screens = launcher.getResources().getStringArray(R.array.dashboard_screens);
+        shadowOf((ListView) launcher.findViewById(R.id.list)).performItemClick(Arrays.asList(screens).indexOf(P + name));
+        Intent opened = shadowOf(launcher).getNextStartedActivity();
+        shadowOf(app).clearNextStartedActivities();
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+                Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup();
+        RecyclerView list = screen.get().findViewById(R.id.recycler);
+        runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == tracks);
+        return screen;
+    }
+
+    /**
+     * The row at the position, once the list is laid out.
+     */
+    static View row(Activity screen, int position) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 4000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     void stop() {
