@@ -126,7 +126,8 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * An asset from the playlist's folder, or a remote file from its uri.
+     * An asset from the playlist's folder, a copy the audio cache keeps, or a remote file from its
+     * uri.
      */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
