@@ -47,7 +47,7 @@ public class Audio604263And604269Test {
     private final String assetTitle;
     private final String assetDescription;
 
-    private ScreenHost host;
+    private AppHost host;
     private ActivityController<? extends Activity> controller;
     private Activity screen;
 
@@ -59,7 +59,7 @@ public class Audio604263And604269Test {
 
     @Before
     public void open() throws Exception {
-        host = new ScreenHost();
+        host = new AppHost(8911);
         controller = host.open(name, 4);
         screen = controller.get();
     }
@@ -71,7 +71,7 @@ public class Audio604263And604269Test {
     }
 
     private View row(int position) {
-        return ScreenHost.row(screen, position);
+        return AppHost.row(screen, position);
     }
 
     private String text(Dialog dialog, int id) {
@@ -96,7 +96,7 @@ public class Audio604263And604269Test {
         controller.pause().stop().destroy();
         controller = host.open(name, 4);
         screen = controller.get();
-        assertEquals("FRESH", screen.getSharedPreferences(ScreenHost.P + name + ".PlaylistManager", 0).getString("STATUS", ""));
+        assertEquals("FRESH", screen.getSharedPreferences(AppHost.P + name + ".PlaylistManager", 0).getString("STATUS", ""));
     }
 
     @Test

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -20,20 +18,15 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import mediaserver.MediaServer;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -45,30 +38,26 @@ public class AudioCacheTest {
     private static final String P = "com.mivorio.dev911388.app1043810.";
     private static final byte[] WAV = new byte[40000];
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
     private final Application app = RuntimeEnvironment.getApplication();
     /** The AudioCache broadcasts received, by the last part of their action. */
     private final List<String> received = new ArrayList<>();
-    private final Map<String, Service> helpers = new HashMap<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             received.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
         }
     };
+    private AppHost host;
     private MediaServer server;
     private AudioCacheService cache;
 
     @Before
     public void setUp() throws Exception {
-        File served = folder.newFolder("served");
-        Files.write(new File(served, "a.wav").toPath(), WAV);
-        Files.write(new File(served, "page.html").toPath(), "<html></html>".getBytes());
-        server = new MediaServer(0, served);
-        server.start();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        host = new AppHost(0);
+        Files.write(new File(host.served, "a.wav").toPath(), WAV);
+        Files.write(new File(host.served, "page.html").toPath(), "<html></html>".getBytes());
+        server = host.server;
+        cache = (AudioCacheService) host.service(AudioCacheService.class.getName());
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String name : new String[] {"DOWNLOADING", "DOWNLOADED", "ERROR", "DELETED", "SAVED", "LOADED"}) {
@@ -81,38 +70,16 @@ public class AudioCacheTest {
     @After
     public void tearDown() {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        cache.onDestroy();
-        for (Service helper : helpers.values()) {
-            helper.onDestroy();
-        }
-        server.stop();
+        host.stop();
     }
 
-    /**
-     * Runs the helper services the cache starts, one instance each as Android keeps them, and
-     * idles the main looper, until the condition holds (ten seconds at most).
-     */
-    @SuppressWarnings("unchecked")
     private void runUntil(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out; broadcasts: " + received, System.currentTimeMillis() < end);
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                String name = intent.getComponent().getClassName();
-                if (!helpers.containsKey(name)) {
-                    Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
-                    helpers.put(name, Robolectric.buildService(type).create().get());
-                }
-                helpers.get(name).onStartCommand(intent, 0, helpers.size());
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        host.runUntil(condition);
     }
 
     /** Puts a kept file for the uri into the current cache, as a finished download leaves it. */
     private File keep(String uri) throws Exception {
-        File file = folder.newFile();
+        File file = File.createTempFile("kept", ".wav", host.served);
         Files.write(file.toPath(), WAV);
         cache.cacheMap.setPath(uri, file.getPath());
         cache.setItemDownloaded(uri, true);
@@ -219,10 +186,7 @@ public class AudioCacheTest {
         });
         String uri = server.url("a.wav");
         File file = keep(uri);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-        AudioService player = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        AudioService player = (AudioService) host.service(AudioService.class.getName());
         player.setAutoPlay(true);
         player.setPlaylist(new Playlist.PlaylistBuilder("cached", "Cached").addTracks(
                 new String[] {uri}, new String[] {"A"}, new String[] {""}, new String[] {"remote"}).build());

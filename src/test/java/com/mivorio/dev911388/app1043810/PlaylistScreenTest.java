@@ -60,7 +60,7 @@ public class PlaylistScreenTest {
     }
 
     private final String name;
-    private ScreenHost host;
+    private AppHost host;
     private ActivityController<? extends Activity> controller;
     private Activity screen;
     private AudioService player;
@@ -71,7 +71,7 @@ public class PlaylistScreenTest {
 
     @Before
     public void open() throws Exception {
-        host = new ScreenHost();
+        host = new AppHost(8911);
         player = (AudioService) host.service(AudioService.class.getName());
         controller = host.open(name, 5);
         screen = controller.get();
@@ -84,7 +84,7 @@ public class PlaylistScreenTest {
     }
 
     private View row(int position) {
-        return ScreenHost.row(screen, position);
+        return AppHost.row(screen, position);
     }
 
     private String text(int id) {
@@ -309,7 +309,7 @@ public class PlaylistScreenTest {
     }
 
     private PlaylistStatus managerStatus() {
-        return PlaylistStatus.valueOf(host.app.getSharedPreferences(ScreenHost.P + name + ".PlaylistManager", 0).getString("STATUS", "UNKNOWN"));
+        return PlaylistStatus.valueOf(host.app.getSharedPreferences(AppHost.P + name + ".PlaylistManager", 0).getString("STATUS", "UNKNOWN"));
     }
 
     @Test

@@ -30,23 +30,28 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * Does for the screens under test what the device does: one running instance of each service,
- * which binds hand out and started intents reach, and the media server the shipped tracks name.
+ * Does for the tests what the device does: one running instance of each service, which binds hand
+ * out and started intents reach, and a media server serving a copy of the bells.
  */
-final class ScreenHost {
+final class AppHost {
 
     static final String P = "com.mivorio.dev911388.app1043810.";
 
     final Application app = RuntimeEnvironment.getApplication();
     /** A copy of the bells, which a test may add to. */
     final File served = Files.createTempDirectory("served").toFile();
-    final MediaServer server = new MediaServer(8911, served);
+    final MediaServer server;
     private final Map<String, Service> services = new HashMap<>();
     /** Robolectric lists a bind among the started services, where the device starts nothing. */
     private final List<Intent> binds = new ArrayList<>();
     private int startId;
 
-    ScreenHost() throws Exception {
+    /**
+     * The screens need the port the shipped tracks name, 8911; a test of the services alone may
+     * give 0 for a free one.
+     */
+    AppHost(int port) throws Exception {
+        server = new MediaServer(port, served);
         for (File bell : new File("src/main/assets/Audio604235").listFiles()) {
             Files.copy(bell.toPath(), new File(served, bell.getName()).toPath());
         }
