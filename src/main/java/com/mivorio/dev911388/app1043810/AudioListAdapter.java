@@ -28,6 +28,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
     private final ItemClickListener clickListener;
     private final ContextMenuListener menuListener;
     private final int rowLayout;
+    private final String[] stateLabels;
     private Playlist playlist;
     /**
      * Whether the row menu ends with the cache and playback entries; a screen that does not
@@ -42,6 +43,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         this.menuListener = menuListener;
         this.playlist = playlist;
         this.rowLayout = rowLayout;
+        this.stateLabels = context.getResources().getStringArray(R.array.cache_state_labels);
     }
 
     public void setPlaylist(Playlist playlist) {
@@ -73,7 +75,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         holder.itemView.setActivated(playlist.isCurrentIndex(position));
         AudioCacheMap cache = AudioCacheService.getCacheMap(AudioCacheMap.SHARED_FILE);
         CacheItem.CacheState state = cache == null ? CacheItem.CacheState.NONE : cache.getState(item.uri);
-        holder.status.setText(context.getResources().getStringArray(R.array.cache_state_labels)[state.ordinal()]);
+        holder.status.setText(stateLabels[state.ordinal()]);
     }
 
     private void addCacheAndPlaybackEntries(ContextMenu menu, int position) {
