@@ -75,7 +75,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         holder.itemView.setActivated(playlist.isCurrentIndex(position));
         AudioCacheMap cache = AudioCacheService.getCacheMap(AudioCacheMap.SHARED_FILE);
         CacheItem.CacheState state = cache == null ? CacheItem.CacheState.NONE : cache.getState(item.uri);
-        holder.status.setText(stateLabels[state.ordinal()]);
+        holder.status.setText(stateLabels[(state == CacheItem.CacheState.READY || state == CacheItem.CacheState.DOWNLOADED) && !cache.isCached(item.uri) ? 0 : state.ordinal()]);
     }
 
     private void addCacheAndPlaybackEntries(ContextMenu menu, int position) {

@@ -306,6 +306,8 @@ public class PlaylistScreenTest {
         choose(2, 19);
         host.runUntil(() -> !kept.exists());
         assertFalse(cache.isCached(evening));
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().notifyDataSetChanged();
+        assertEquals("", ((TextView) row(2).findViewById(R.id.row_status)).getText().toString());
     }
 
     private PlaylistStatus managerStatus() {
