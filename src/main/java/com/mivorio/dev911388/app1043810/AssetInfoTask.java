@@ -8,40 +8,27 @@ import java.io.IOException;
 /**
  * Reads the tags of an asset through its descriptor, which it closes after.
  */
-public class AssetInfoTask extends InfoLoadTask<AssetFileDescriptor, TrackMetadata> {
-
-    private final MetadataCallback callback;
+public class AssetInfoTask extends TagsInfoTask<AssetFileDescriptor> {
 
     public AssetInfoTask(MetadataCallback callback, Runnable onFailure) {
-        super(onFailure);
-        this.callback = callback;
+        super(callback, onFailure);
+    }
+
+    @Override
+    void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor asset) {
+        retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
     }
 
     @Override
     protected TrackMetadata doInBackground(AssetFileDescriptor... descriptors) {
-        AssetFileDescriptor asset = descriptors[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-            return new TrackMetadata(retriever);
-        } catch (RuntimeException e) {
-            return null;
+            return super.doInBackground(descriptors);
         } finally {
             try {
-                retriever.release();
-            } catch (IOException e) {
-                // the tags, if read, stand
-            }
-            try {
-                asset.close();
+                descriptors[0].close();
             } catch (IOException e) {
                 // it was only read
             }
         }
-    }
-
-    @Override
-    void deliver(TrackMetadata metadata) {
-        callback.onMetadataLoaded(metadata);
     }
 }
