@@ -304,8 +304,8 @@ public class PlaylistScreenTest {
         choose(2, 18);
         assertEquals(0, cache.getItem(evening).progress);
         choose(2, 19);
-        host.runUntil(() -> !kept.exists());
-        assertFalse(cache.isCached(evening));
+        host.runUntil(() -> !cache.isCached(evening));
+        assertFalse(kept.exists());
         ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().notifyDataSetChanged();
         assertEquals("", ((TextView) row(2).findViewById(R.id.row_status)).getText().toString());
     }
