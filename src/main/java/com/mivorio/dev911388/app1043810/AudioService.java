@@ -154,34 +154,33 @@ public class AudioService extends Service {
     /**
      * Called by a playlist manager on its worker thread after a fresh load.
      */
-    public static void onPlaylistLoaded(final Playlist loaded) {
-        final AudioService service = instance;
-        if (service != null && loaded != null) {
-            service.handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (loaded.id != null && loaded.id.equals(service.pendingPlaylistId)) {
-                        service.pendingPlaylistId = null;
-                        service.setPlaylist(loaded);
-                        service.play(service.pendingTrackIndex);
-                    }
-                }
-            });
-        }
+    public static void onPlaylistLoaded(Playlist loaded) {
+        takePending(loaded, true);
     }
 
     /**
      * Called by a playlist manager on its worker thread once it has rebuilt a playlist: a PLAY
      * that waits for that playlist to load gives up, since the screen hands over the rebuilt one.
      */
-    public static void onPlaylistExpanded(final Playlist expanded) {
+    public static void onPlaylistExpanded(Playlist expanded) {
+        takePending(expanded, false);
+    }
+
+    /**
+     * Ends, on the service's thread, a PLAY that waits for this playlist; a loaded one is played.
+     */
+    private static void takePending(final Playlist playlist, final boolean play) {
         final AudioService service = instance;
-        if (service != null && expanded != null) {
+        if (service != null && playlist != null) {
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (expanded.id != null && expanded.id.equals(service.pendingPlaylistId)) {
+                    if (playlist.id != null && playlist.id.equals(service.pendingPlaylistId)) {
                         service.pendingPlaylistId = null;
+                        if (play) {
+                            service.setPlaylist(playlist);
+                            service.play(service.pendingTrackIndex);
+                        }
                     }
                 }
             });
