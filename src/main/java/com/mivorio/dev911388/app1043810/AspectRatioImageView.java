@@ -92,7 +92,8 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                ancestor = (View) ancestor.getParent();
+                // The window root's parent is no view, and there the walk ends.
+                ancestor = ancestor.getParent() instanceof View ? (View) ancestor.getParent() : null;
             }
         }
 
@@ -121,7 +122,9 @@ public class AspectRatioImageView extends ImageView {
                     double drawableHeight = mDrawable.getIntrinsicHeight();
                     // Example: width 300 with a 640x480 drawable gives height 225.
                     double mReturnedHeight2 = mReturnedWidth * drawableHeight / drawableWidth;
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (mReturnedHeight2 + 0.5) + mPaddingHeight, MeasureSpec.EXACTLY));
+                    // The width keeps its mode, at the capped size when the ancestor capped it.
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (mReturnedWidth + 0.5) + mPaddingWidth, mWidthMode),
+                            MeasureSpec.makeMeasureSpec((int) (mReturnedHeight2 + 0.5) + mPaddingHeight, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
@@ -131,7 +134,8 @@ public class AspectRatioImageView extends ImageView {
                 if (drawableHeight > 0) {
                     double drawableWidth = mDrawable.getIntrinsicWidth();
                     double mReturnedWidth2 = mReturnedHeight * drawableWidth / drawableHeight;
-                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (mReturnedWidth2 + 0.5) + mPaddingWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (mReturnedWidth2 + 0.5) + mPaddingWidth, MeasureSpec.EXACTLY),
+                            MeasureSpec.makeMeasureSpec((int) (mReturnedHeight + 0.5) + mPaddingHeight, mHeightMode));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }

@@ -173,7 +173,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. For example, title "Song", artist "A", no album and year "1999" give
      * "Song (A, 1999)", and a linked item adds a space and its uri. Without a title the uri alone
-     * is used. A null item yields the template filled with an empty string.
+     * is used. A null item, or one with neither, yields an empty text.
      */
     private String describeTrack(final AudioItem item) {
         String trackInfo = "";
@@ -220,7 +220,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
         else if (item != null && item.uri != null && item.uri.length() > 0) {
             trackInfo = item.uri;
         }
-        String prefix = getString(R.string.listening_to, trackInfo);
+        String prefix = trackInfo.length() == 0 ? "" : getString(R.string.listening_to, trackInfo);
         return prefix;
     }
 
@@ -2479,7 +2479,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2832,8 +2832,9 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
                     pendingTask = info;
                     try {
                         String path = item.uri;
-                        // Asset paths are relative to the playlist folder when one is set.
-                        String folder = playlist.folder;
+                        // Asset paths are relative to the playlist folder when one is set. While the
+                        // playlist still loads, the folder is the screen's name, as for its playlist.
+                        String folder = playlist != null ? playlist.folder : getClass().getSimpleName();
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + path;
                         }

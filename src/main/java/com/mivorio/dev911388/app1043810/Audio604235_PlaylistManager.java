@@ -300,6 +300,7 @@ public class Audio604235_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base.id);
+                        return;
                     } else {
                         if (base != null) {
                             Resources res = getResources();
@@ -330,7 +331,7 @@ public class Audio604235_PlaylistManager extends IntentService {
                     }
                     if (results != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(base);
+                        AudioService.onPlaylistExpanded(results);
                         if (results != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_EXPANDED);

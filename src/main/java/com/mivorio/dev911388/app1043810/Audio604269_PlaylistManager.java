@@ -368,6 +368,7 @@ public class Audio604269_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -395,7 +396,7 @@ public class Audio604269_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (outputPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(inputPlaylist);
+                        AudioService.onPlaylistExpanded(outputPlaylist);
                         if (outputPlaylist != null) {
                             Intent notification = new Intent();
                             notification.setAction(BROADCAST_PLAYLIST_EXPANDED);

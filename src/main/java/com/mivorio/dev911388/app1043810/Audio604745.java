@@ -2233,6 +2233,7 @@ public class Audio604745 extends MivorioActivity
         // onSaveInstanceState paths.
         pendingTrackItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2366,7 +2367,7 @@ public class Audio604745 extends MivorioActivity
         }
         // Unbinding is paired with the bindService calls in onStart and playTrack. The receivers
         // below are paired with their registration in onStart.
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2612,7 +2613,7 @@ public class Audio604745 extends MivorioActivity
      * Builds the share text for an item. With a title, any of artist, album and year follow in
      * parentheses: title "Song", artist "A" and year "1999" give "Song (A, 1999)". Items that show
      * their uri get it appended after a space. Without a title the uri alone is used. The result
-     * is always wrapped in the listening_to string.
+     * is wrapped in the listening_to string, and with neither the result is empty.
      */
     private String buildNowPlayingText (AudioItem audioItem) {
         String nowPlaying = "";
@@ -2659,7 +2660,7 @@ public class Audio604745 extends MivorioActivity
                 }
             }
         }
-        String displayText = getString(R.string.listening_to, nowPlaying);
+        String displayText = nowPlaying.length() == 0 ? "" : getString(R.string.listening_to, nowPlaying);
         return displayText;
     }
 
@@ -2855,7 +2856,9 @@ public class Audio604745 extends MivorioActivity
                     metadataTask = assetTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = playlist.folder;
+                        // While the playlist still loads, the folder is the screen's name, as for
+                        // its playlist.
+                        String folder = playlist != null ? playlist.folder : getClass().getSimpleName();
                         // The asset path is the folder and the uri joined with "/". For example
                         // folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty
                         // folder uses the uri alone.

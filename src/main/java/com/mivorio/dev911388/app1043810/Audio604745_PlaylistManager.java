@@ -396,6 +396,7 @@ public class Audio604745_PlaylistManager extends IntentService
 				{
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				}
 				else if (currentPlaylist != null)
 				{				
@@ -438,7 +439,7 @@ public class Audio604745_PlaylistManager extends IntentService
 				if (expandedPlaylist != null)
 				{
 					updateStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 															
 					if (expandedPlaylist != null)
 					{					

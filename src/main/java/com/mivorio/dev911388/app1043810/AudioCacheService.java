@@ -37,6 +37,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private long lastUpdateTime;
     private long lastSavedTime;
+    // When the save in progress was asked for; a change after it may be missing from that save.
+    private long savingStartTime;
 
     private StatusListener statusListener;
 
@@ -144,19 +146,23 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             putCacheMap(filename, map);
             intent.putExtra("com.mivorio.dev911388.app1043810.extra.FILENAME", filename);
             savingFile = filename;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
 
     /**
-     * When no map is registered for filename, a fresh empty map becomes current at once and a load
-     * is requested. The loader's LOADED broadcast then calls back here with merge set.
+     * When no map is registered for filename, a fresh empty map becomes current at once, or with
+     * merge set the current one stays, and a load is requested. The loader's LOADED broadcast then
+     * calls back here with merge set.
      */
     private void switchCache(String filename, boolean merge) {
         AudioCacheMap map = getCacheMap(filename);
         if (map == null) {
-            cacheMap = new AudioCacheMap(deleteListener);
-            cacheMap.statusListener = mapStatusListener;
+            if (!merge || cacheMap == null) {
+                cacheMap = new AudioCacheMap(deleteListener);
+                cacheMap.statusListener = mapStatusListener;
+            }
             putCacheMap(filename, cacheMap);
 
             loadCache(filename);
@@ -420,8 +426,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // Only the result for the file currently being saved counts. Stale results for
                     // an earlier save are ignored.
                     if (filename.equals(savingFile)) {
-                        // This makes hasUnsavedChanges false until the next status change.
-                        lastSavedTime = System.currentTimeMillis();
+                        // This makes hasUnsavedChanges false, unless a status changed while saving.
+                        lastSavedTime = savingStartTime;
 
                         {
                             Intent i = new Intent()
@@ -665,7 +671,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             Intent i = new Intent()
                                     .setAction("com.mivorio.dev911388.app1043810.AudioCache.broadcast.ERROR")
                                     .addCategory(Intent.CATEGORY_DEFAULT)
-                                    .putExtra("com.mivorio.dev911388.app1043810.extra.FILE", errorMsg);
+                                    .putExtra("com.mivorio.dev911388.app1043810.extra.ERROR_MESSAGE", errorMsg);
 
                             broadcastManager.sendBroadcast(i);
                         }
@@ -1028,15 +1034,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             return true;
         }
 
-        Notification notification = AudioCacheService.this
-                .getDownloadNotification()
-                .setContentText("")
-                .build();
-
-        // Keep the service in the foreground while downloading
-        ++activeDownloads;
-        AudioCacheService.this.startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // Don't re-download a cached file unless told to overwrite
             if (!overwrite && cacheMap.isCached(fromUri)) {
@@ -1086,6 +1083,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // Responses of type text/html are listed as unacceptable for an audio download.
                 intent.putStringArrayListExtra("com.mivorio.dev911388.app1043810.extra.UNACCEPTABLE_MIME_TYPES", types);
 
+                Notification notification = AudioCacheService.this
+                        .getDownloadNotification()
+                        .setContentText("")
+                        .build();
+
+                // Keep the service in the foreground while downloading
+                ++activeDownloads;
+                AudioCacheService.this.startForeground(R.id.audio_download_notification, notification);
+
                 startService(intent);
 
                 // Track the pending download
@@ -1122,14 +1128,16 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             if (f.exists()) {
                                 // The file is deleted asynchronously. The downloaded flag and
                                 // READY state are reset only once deletion succeeds, which lets
-                                // the item be downloaded again.
+                                // the item be downloaded again. The map is kept here, since the
+                                // service may be destroyed before the delete is done.
+                                final AudioCacheMap map = cacheMap;
                                 FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                     @Override
                                     public void onResult(boolean success) {
                                         if (success) {
                                             // If the file was deleted then it can be downloaded again
-                                            cacheMap.setDownloaded(fromUri, false);
-                                            cacheMap.setState(fromUri, CacheItem.CacheState.READY);
+                                            map.setDownloaded(fromUri, false);
+                                            map.setState(fromUri, CacheItem.CacheState.READY);
                                             broadcastDeleted(fromUri, path);
                                         }
                                         else {

@@ -103,6 +103,9 @@ public class AudioCacheTest {
         Intent played = shadowOf(app).getNextStartedService();
         assertEquals(AudioService.class.getName(), played.getComponent().getClassName());
         assertEquals(P + "audio.action.PLAY", played.getAction());
+
+        assertTrue(cache.enqueueDownload(uri));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -138,10 +141,19 @@ public class AudioCacheTest {
         assertFalse(file.exists());
         assertFalse(cache.isCached(uri));
         assertEquals(CacheItem.CacheState.READY, cache.getItem(uri).state);
+
+        // A delete that ends after the service is gone still marks its map.
+        File other = keep(uri);
+        AudioCacheMap map = cache.cacheMap;
+        cache.deleteItem(uri);
+        cache.onDestroy();
+        runUntil(() -> !map.isCached(uri));
+        assertFalse(other.exists());
     }
 
     @Test
     public void aSelectedCacheIsSavedLoadedAgainAndMergesAnotherFile() throws Exception {
+        cache.setItemStatus("u0", CacheItem.CacheState.QUEUED);
         cache.selectCache("selected.dat");
         cache.setItemStatus("u1", CacheItem.CacheState.DOWNLOADED);
         cache.cacheMap.setProgress("u1", 1500);
@@ -156,6 +168,7 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, loaded.state);
         assertTrue(loaded.pinned);
         assertEquals(1500, loaded.progress);
+        assertTrue(cache.isTracked("u0"));
 
         AudioCacheMap other = new AudioCacheMap(null);
         other.setState("u2", CacheItem.CacheState.QUEUED);
@@ -195,5 +208,20 @@ public class AudioCacheTest {
         assertTrue(player.isPlaying());
         assertFalse(player.isStreaming());
         assertEquals(DataSource.toDataSource(file.getPath()), played.get(0));
+    }
+
+    @Test
+    public void aChangeWhileSavingIsSavedNextTime() throws Exception {
+        Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true);
+        cache.selectCache("changed.dat");
+        cache.setItemStatus("u1", CacheItem.CacheState.QUEUED);
+        cache.onStartCommand(save, 0, 1);
+        Thread.sleep(5);
+        cache.setItemStatus("u2", CacheItem.CacheState.QUEUED);
+        runUntil(() -> received.contains("SAVED"));
+        received.clear();
+
+        cache.onStartCommand(save, 0, 2);
+        runUntil(() -> received.contains("SAVED"));
     }
 }

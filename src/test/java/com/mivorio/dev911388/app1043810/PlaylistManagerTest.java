@@ -171,12 +171,17 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void aCancelledManagerLoadsNothing() throws Exception {
+    public void aCancelledManagerLoadsAndExpandsNothing() throws Exception {
         for (String screen : SCREENS) {
             new Playlist.PlaylistFile(playlist(screen, 0)).save(app, "fresh.json");
             ServiceController<Service> manager = newManager(screen);
             handle(screen, manager, "CANCEL", new Intent());
             assertEquals(screen, "ERROR CANCELLED_LOADING", broadcast(handle(screen, manager, "LOAD", load("fresh.json")).get(0)));
+            call(screen, "setCurrentPlaylist", playlist(screen, 0));
+            for (Intent sent : handle(screen, manager, "EXPAND", new Intent())) {
+                assertEquals(screen, "ERROR CANCELLED_EXPANDING", broadcast(sent));
+            }
+            assertEquals(screen, "CANCELLED_EXPANDING", app.getSharedPreferences(PACKAGE + screen + ".PlaylistManager", 0).getString("STATUS", null));
         }
     }
 }

@@ -235,6 +235,16 @@ public class PlaylistScreenTest {
         assertEquals(null, info(R.id.album_text));
         assertEquals(playlist.getItem(0).description, info(R.id.description_text));
         assertEquals(null, shadowOf(screen).getDialogById(3));
+
+        // Turned while the tags are read, the screen shows dialog 3 again before its playlist has
+        // loaded again; Robolectric keeps no dialogs over a turn, so the test shows it.
+        ShadowDialog.getLatestDialog().cancel();
+        screen.onContextItemSelected(entry(0, 6));
+        controller.recreate();
+        screen = controller.get();
+        screen.showDialog(3);
+        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Bell ringer", info(R.id.artist_text));
     }
 
     @Test
