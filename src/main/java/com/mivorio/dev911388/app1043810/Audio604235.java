@@ -832,11 +832,11 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
         });
     }
 
-    static void RunUpdateTrackInfo(Audio604235 owner, AudioItem item, TrackInfo trackInfo) {
+    static void deliverTrackInfo(Audio604235 owner, AudioItem item, TrackInfo trackInfo) {
         owner.showTrackInfo(item, trackInfo);
     }
 
-    static void RemoveTrackInfoJobEntry(Audio604235 owner) {
+    static void clearPendingInfo(Audio604235 owner) {
         owner.pendingTask = null;
         owner.pendingItem = null;
     }
@@ -844,11 +844,11 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
     /**
      * A new info dialog starts at its top.
      */
-    static void ReleaseWakeLock(Audio604235 owner) {
+    static void resetTrackInfoScroll(Audio604235 owner) {
         owner.trackInfoScrollY = 0;
     }
 
-    static void DisableInfoButton(Audio604235 owner) {
+    static void disableInfoButton(Audio604235 owner) {
         // The layouts have no info button, so there is nothing to disable.
     }
 

@@ -15,7 +15,7 @@ final class Audio604235MetadataCallback implements MetadataCallback {
         // Dialog 3 is removed and the job entry cleared before any field changes. All fields are
         // set before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio604235.RemoveTrackInfoJobEntry(owner);
+        Audio604235.clearPendingInfo(owner);
         owner.trackInfoTitle = item.title;
         // Null metadata blanks artist, album and year, so nothing from an earlier track is left
         // behind.
@@ -30,9 +30,9 @@ final class Audio604235MetadataCallback implements MetadataCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio604235.ReleaseWakeLock(owner);
+        Audio604235.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
-        Audio604235.DisableInfoButton(owner);
+        Audio604235.disableInfoButton(owner);
         owner.showDialog(2);
     }
 }

@@ -12,7 +12,7 @@ final class Audio604235MetadataListener implements MetadataTask.Listener {
 
     @Override
     public final void onTrackInfo(TrackInfo data) {
-        Audio604235.RunUpdateTrackInfo(owner, item, data);
+        Audio604235.deliverTrackInfo(owner, item, data);
     }
 
     @Override

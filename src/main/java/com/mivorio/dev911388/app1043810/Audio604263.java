@@ -8,11 +8,11 @@ import android.content.Intent;
  */
 public class Audio604263 extends PlaylistScreen {
 
-    static void RunUpdateTrackInfo(Audio604263 owner, AudioItem item, TrackInfo trackInfo) {
+    static void deliverTrackInfo(Audio604263 owner, AudioItem item, TrackInfo trackInfo) {
         owner.showTrackInfo(item, trackInfo);
     }
 
-    static void RemoveTrackInfoJobEntry(Audio604263 owner) {
+    static void clearPendingInfo(Audio604263 owner) {
         owner.pendingTask = null;
         owner.pendingItem = null;
     }
@@ -20,11 +20,11 @@ public class Audio604263 extends PlaylistScreen {
     /**
      * A new info dialog starts at its top.
      */
-    static void ReleaseWakeLock(Audio604263 owner) {
+    static void resetTrackInfoScroll(Audio604263 owner) {
         owner.trackInfoScrollY = 0;
     }
 
-    static void DisableInfoButton(Audio604263 owner) {
+    static void disableInfoButton(Audio604263 owner) {
         // The layouts have no info button, so there is nothing to disable.
     }
 

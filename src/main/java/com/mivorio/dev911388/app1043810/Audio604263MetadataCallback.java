@@ -15,7 +15,7 @@ final class Audio604263MetadataCallback implements MetadataCallback {
         // Dialog 3 is removed and the job entry cleared before any field changes. All fields are
         // set before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio604263.RemoveTrackInfoJobEntry(owner);
+        Audio604263.clearPendingInfo(owner);
         owner.trackInfoTitle = item.title;
         // Null metadata blanks artist, album and year, so nothing from an earlier track is left
         // behind.
@@ -30,9 +30,9 @@ final class Audio604263MetadataCallback implements MetadataCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio604263.ReleaseWakeLock(owner);
+        Audio604263.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
-        Audio604263.DisableInfoButton(owner);
+        Audio604263.disableInfoButton(owner);
         owner.showDialog(2);
     }
 }

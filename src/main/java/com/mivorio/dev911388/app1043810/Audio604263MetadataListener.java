@@ -12,7 +12,7 @@ final class Audio604263MetadataListener implements MetadataTask.Listener {
 
     @Override
     public final void onTrackInfo(TrackInfo data) {
-        Audio604263.RunUpdateTrackInfo(owner, item, data);
+        Audio604263.deliverTrackInfo(owner, item, data);
     }
 
     @Override

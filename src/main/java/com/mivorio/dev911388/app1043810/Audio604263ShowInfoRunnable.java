@@ -15,15 +15,15 @@ final class Audio604263ShowInfoRunnable implements Runnable {
         // This has the same effect as a metadata callback with null metadata. Artist, album, year
         // and shoutcast are blank, and title and description come from the item.
         owner.removeDialog(3);
-        Audio604263.RemoveTrackInfoJobEntry(owner);
-        Audio604263.DisableInfoButton(owner);
+        Audio604263.clearPendingInfo(owner);
+        Audio604263.disableInfoButton(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio604263.ReleaseWakeLock(owner);
+        Audio604263.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

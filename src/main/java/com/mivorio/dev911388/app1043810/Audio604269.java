@@ -8,11 +8,11 @@ import android.content.Intent;
  */
 public class Audio604269 extends PlaylistScreen {
 
-    static void access$3300(Audio604269 owner, AudioItem item, TrackInfo trackInfo) {
+    static void deliverTrackInfo(Audio604269 owner, AudioItem item, TrackInfo trackInfo) {
         owner.showTrackInfo(item, trackInfo);
     }
 
-    static void access$5300(Audio604269 owner) {
+    static void clearPendingInfo(Audio604269 owner) {
         owner.pendingTask = null;
         owner.pendingItem = null;
     }
@@ -20,11 +20,11 @@ public class Audio604269 extends PlaylistScreen {
     /**
      * A new info dialog starts at its top.
      */
-    static void access$5100(Audio604269 owner) {
+    static void resetTrackInfoScroll(Audio604269 owner) {
         owner.trackInfoScrollY = 0;
     }
 
-    static void access$5500(Audio604269 owner) {
+    static void disableInfoButton(Audio604269 owner) {
         // The layouts have no info button, so there is nothing to disable.
     }
 

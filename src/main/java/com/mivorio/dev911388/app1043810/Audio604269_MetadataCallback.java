@@ -16,7 +16,7 @@ final class Audio604269_MetadataCallback implements
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		Audio604269.access$3300(owner, item,
+		Audio604269.deliverTrackInfo(owner, item,
 				trackInfo);
 	}
 

@@ -13,15 +13,15 @@ final class Audio604269_ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio604269.access$5300(owner);
-		Audio604269.access$5500(owner);
+		Audio604269.clearPendingInfo(owner);
+		Audio604269.disableInfoButton(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio604269.access$5100(owner);
+		Audio604269.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -14,7 +14,7 @@ final class Audio604269_TrackInfoListener implements
 	@Override
 	public final void onMetadataLoaded(TrackMetadata trackInfo) {
 		owner.removeDialog(3);
-		Audio604269.access$5300(owner);
+		Audio604269.clearPendingInfo(owner);
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio604269_TrackInfoListener implements
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio604269.access$5100(owner);
+		Audio604269.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
-		Audio604269.access$5500(owner);
+		Audio604269.disableInfoButton(owner);
 		owner.showDialog(2);
 	}
 }

@@ -2900,11 +2900,11 @@ public class Audio604745 extends MivorioActivity
         }
     }
 
-    static void access$3300(Audio604745 owner, AudioItem item, TrackInfo info) {
+    static void deliverTrackInfo(Audio604745 owner, AudioItem item, TrackInfo info) {
         owner.showTrackInfo(item, info);
     }
 
-    static void access$5300(Audio604745 owner) {
+    static void clearPendingInfo(Audio604745 owner) {
         owner.metadataTask = null;
         owner.pendingTrackItem = null;
     }
@@ -2912,11 +2912,11 @@ public class Audio604745 extends MivorioActivity
     /**
      * A new info dialog starts at its top.
      */
-    static void access$5100(Audio604745 owner) {
+    static void resetTrackInfoScroll(Audio604745 owner) {
         owner.trackInfoScrollY = 0;
     }
 
-    static void access$5500(Audio604745 owner) {
+    static void disableInfoButton(Audio604745 owner) {
         // The layouts have no info button, so there is nothing to disable.
     }
 

@@ -16,15 +16,15 @@ final class FallbackTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio604745.access$5300(this.activity);
-        Audio604745.access$5500(this.activity);
+        Audio604745.clearPendingInfo(this.activity);
+        Audio604745.disableInfoButton(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio604745.access$5100(this.activity);
+        Audio604745.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

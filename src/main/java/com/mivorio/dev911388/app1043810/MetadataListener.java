@@ -14,7 +14,7 @@ final class MetadataListener implements MetadataTask.Listener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        Audio604745.access$3300(this.activity, this.item, trackInfo);
+        Audio604745.deliverTrackInfo(this.activity, this.item, trackInfo);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class TrackInfoCallback implements MetadataCallback {
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
         this.activity.removeDialog(3);
-        Audio604745.access$5300(this.activity);
+        Audio604745.clearPendingInfo(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         if (metadata != null) {
             this.activity.trackInfoArtist = metadata.artist;
@@ -29,10 +29,10 @@ final class TrackInfoCallback implements MetadataCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio604745.access$5100(this.activity);
+        Audio604745.resetTrackInfoScroll(this.activity);
         // Set before showDialog so the activity knows the info dialog is up.
         this.activity.showingTrackInfo = true;
-        Audio604745.access$5500(this.activity);
+        Audio604745.disableInfoButton(this.activity);
         this.activity.showDialog(2);
     }
 }
