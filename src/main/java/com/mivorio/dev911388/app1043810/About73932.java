@@ -20,7 +20,7 @@ public class About73932 extends MivorioActivity {
 
   private static MaterialChecker materialChecker = new MaterialChecker();
 
-  int themeId = -1;
+  int accentColor = -1;
 
   private int pendingId = -1;
 
@@ -88,9 +88,9 @@ public class About73932 extends MivorioActivity {
 
     ThemeHelper.applyTheme(this);
 
-    // -1 marks the theme as not yet resolved, so resolution runs at most once per instance.
-    if (themeId == -1) {
-      themeId = ThemeResolver.getAccentColor(this);
+    // -1 marks the accent colour as not yet resolved, so resolution runs at most once per instance.
+    if (accentColor == -1) {
+      accentColor = ThemeResolver.getAccentColor(this);
     }
 
     setToolbarTitle(R.string.About73932_activity_title);

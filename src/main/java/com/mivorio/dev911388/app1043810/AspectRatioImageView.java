@@ -29,10 +29,10 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1: height follows width, bit 2: width follows height
-        final int followsParent = a.getInt(0, 0);
-        heightFollowsWidth = (followsParent & 1) == 1;
+        final int follows = a.getInt(0, 0);
+        heightFollowsWidth = (follows & 1) == 1;
         // With both bits set, the drawable is scaled to fit inside both available dimensions.
-        widthFollowsHeight = (followsParent & 2) == 2;
+        widthFollowsHeight = (follows & 2) == 2;
         // -1 means no ancestor cap; an id that matches no ancestor also leaves the size uncapped.
         parentId = a.getResourceId(2, -1);
         // Ratios default to 1, and with both at 1 the ancestor cap is skipped entirely.
@@ -121,10 +121,10 @@ public class AspectRatioImageView extends ImageView {
                 if (drawableWidth > 0) {
                     double drawableHeight = mDrawable.getIntrinsicHeight();
                     // Example: width 300 with a 640x480 drawable gives height 225.
-                    double mReturnedHeight2 = mReturnedWidth * drawableHeight / drawableWidth;
+                    double mScaledHeight = mReturnedWidth * drawableHeight / drawableWidth;
                     // The width keeps its mode, at the capped size when the ancestor capped it.
                     super.onMeasure(MeasureSpec.makeMeasureSpec((int) (mReturnedWidth + 0.5) + mPaddingWidth, mWidthMode),
-                            MeasureSpec.makeMeasureSpec((int) (mReturnedHeight2 + 0.5) + mPaddingHeight, MeasureSpec.EXACTLY));
+                            MeasureSpec.makeMeasureSpec((int) (mScaledHeight + 0.5) + mPaddingHeight, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
@@ -133,8 +133,8 @@ public class AspectRatioImageView extends ImageView {
                 double drawableHeight = mDrawable.getIntrinsicHeight();
                 if (drawableHeight > 0) {
                     double drawableWidth = mDrawable.getIntrinsicWidth();
-                    double mReturnedWidth2 = mReturnedHeight * drawableWidth / drawableHeight;
-                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (mReturnedWidth2 + 0.5) + mPaddingWidth, MeasureSpec.EXACTLY),
+                    double mScaledWidth = mReturnedHeight * drawableWidth / drawableHeight;
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (mScaledWidth + 0.5) + mPaddingWidth, MeasureSpec.EXACTLY),
                             MeasureSpec.makeMeasureSpec((int) (mReturnedHeight + 0.5) + mPaddingHeight, mHeightMode));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);

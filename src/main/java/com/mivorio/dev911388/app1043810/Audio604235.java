@@ -119,9 +119,9 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
                         break;
                 }
                 // Every state change redraws the list so the row markers follow the player.
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
                 syncCache();
             }
@@ -356,9 +356,9 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
             }
             else if (playlist != null) {
                 playlist.previous();
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else {
@@ -372,9 +372,9 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
             }
             else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else {
@@ -438,8 +438,8 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 // Both flags are read once per run, so a change during the loop takes effect on
                 // the next run.
-                boolean autoDownload = NetworkUtils.isNetworkAvailable();
-                boolean manualDownload = NetworkUtils.isWifiConnected();
+                boolean networkAvailable = NetworkUtils.isNetworkAvailable();
+                boolean wifiConnected = NetworkUtils.isWifiConnected();
                 if (activity.audioService != null) {
                     // Play states are written only for the playlist the service is actually
                     // playing. A matching item in another playlist does not count as current.
@@ -462,13 +462,13 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
                             // A record marked saved keeps that mark only while caching is allowed
                             // and its file exists; otherwise it is marked not downloaded.
                             if (cacheItem.pinned) {
-                                if (!(autoDownload && activity.fileExists(cacheItem.filePath))) {
+                                if (!(networkAvailable && activity.fileExists(cacheItem.filePath))) {
                                     activity.cacheService.setItemDownloaded(key, false);
                                     downloadStateChanged = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (autoDownload && activity.fileExists(cacheItem.filePath)) {
+                                if (networkAvailable && activity.fileExists(cacheItem.filePath)) {
                                     activity.cacheService.setItemDownloaded(key, true);
                                 }
                                 else {
@@ -480,7 +480,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
                             CacheItem.CacheState status = cacheItem.state;
                             // Queued downloads are resubmitted only when manual downloads are
                             // allowed, and only for cacheable items that are not live streams.
-                            if (manualDownload && status == CacheItem.CacheState.QUEUED) {
+                            if (wifiConnected && status == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.source.isLive()) {
                                     activity.cacheService.enqueueDownload(item.uri);
                                 }
@@ -526,7 +526,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
                         }
                         CacheItem cacheItem = activity.cacheService.getItem(key);
                         if (cacheItem.pinned) {
-                            if (autoDownload && activity.fileExists(cacheItem.filePath)) {
+                            if (networkAvailable && activity.fileExists(cacheItem.filePath)) {
                                 continue;
                             }
                             activity.cacheService.setItemDownloaded(key, false);
@@ -535,7 +535,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if (autoDownload && activity.fileExists(cacheItem.filePath)) {
+                            if (networkAvailable && activity.fileExists(cacheItem.filePath)) {
                                 activity.cacheService.setItemDownloaded(key, true);
                             }
                             else {
@@ -555,9 +555,9 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
             // A cancelled run never touches the adapter, even if it found changes.
             if (!isCancelled() && result.booleanValue()) {
                 if (activity.recyclerView != null) {
-                    RecyclerView.Adapter a = activity.recyclerView.getAdapter();
-                    if (a != null) {
-                        a.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -679,9 +679,9 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
                 // shuffle.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pList = Audio604235_PlaylistManager.getCurrentPlaylist();
-                if (pList != null) {
-                    playlist = pList;
+                Playlist loadedPlaylist = Audio604235_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -710,9 +710,9 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
                 boolean updateService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pList = Audio604235_PlaylistManager.getCurrentPlaylist();
-                if (pList != null) {
-                    playlist = pList;
+                Playlist loadedPlaylist = Audio604235_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -1014,9 +1014,9 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
                     playlist = oldPlaylist;
                     audioService.startTrackIndex = 0;
                     audioService.setAutoPlay(false);
-                    AudioListAdapter a = (AudioListAdapter) recyclerView.getAdapter();
-                    if (a != null) {
-                        a.setPlaylist(oldPlaylist);
+                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(oldPlaylist);
                     }
                 }
 
@@ -1038,7 +1038,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -1055,7 +1055,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             trackInfoTask = null;
         }
@@ -1172,9 +1172,9 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
             setTitleText(getString(R.string.no_track));
             stopBlinking();
 
-            RecyclerView.Adapter a = recyclerView.getAdapter();
-            if (a != null) {
-                a.notifyDataSetChanged();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
             }
             return;
         }
@@ -1250,12 +1250,12 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
      * service plays this playlist.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean hasService = playing && isPlaylistActive();
+        boolean showPause = playing && isPlaylistActive();
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (hasService) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             }
             else {
@@ -1266,7 +1266,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (hasService) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -1316,9 +1316,9 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
             recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio604235));
         }
         else {
-            AudioListAdapter a = (AudioListAdapter) recyclerView.getAdapter();
-            if (a != null) {
-                a.setPlaylist(playlist);
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
         // The scroll row lives in this activity's own preferences, not in the named file that
@@ -1649,19 +1649,19 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
                     }
                     refreshRequired = true;
                 }
                 else if (cacheService != null) {
-                    cacheService.setProgress2(playlist.getUri(index), 0);
+                    cacheService.setItemProgress(playlist.getUri(index), 0);
                     refreshRequired = true;
                 }
 
                 if (refreshRequired) {
-                    RecyclerView.Adapter a = recyclerView.getAdapter();
-                    if (a != null) {
-                        a.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                         return true;
                     }
                 }
@@ -1682,9 +1682,9 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         // The item is taken from the adapter, not from the playlist field.
-        AudioListAdapter a = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = a != null
-                ? (AudioItem) a.getItemAt(trackIndex)
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        AudioItem item = adapter != null
+                ? (AudioItem) adapter.getItemAt(trackIndex)
                 : null;
         if (item == null) {
             return;
@@ -2292,8 +2292,8 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
             // linked items. Empty text falls back to the app name.
             if (audioService == null || !audioService.hasTrack()) {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item0 = playlist.getCurrentItem();
-                    message = describeTrack(item0);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    message = describeTrack(currentItem);
                 }
             }
             else {
@@ -2301,10 +2301,10 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, title);
                 }
-                AudioItem item0 = audioService.getCurrentItem();
-                if (item0 != null && item0.showsUri()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.showsUri()) {
                     if (message.length() > 0) message += " ";
-                    message += item0.uri;
+                    message += currentItem.uri;
                 }
             }
             if (message.length() == 0) { // song has no info, or not playing
@@ -2470,8 +2470,8 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable) {
-            boolean isSaved = Audio604235_PlaylistManager.isBusy(this);
-            if (!isSaved) {
+            boolean managerBusy = Audio604235_PlaylistManager.isBusy(this);
+            if (!managerBusy) {
                 savePlaylist();
             }
         }

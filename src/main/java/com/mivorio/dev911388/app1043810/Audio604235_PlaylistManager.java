@@ -296,7 +296,7 @@ public class Audio604235_PlaylistManager extends IntentService {
                     final String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this check. savePlaylist then reports ERROR_SAVING.
                     boolean saveAfterExpanding = !"".equals(saveFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                    Playlist results = null;
+                    Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base.id);
@@ -315,7 +315,7 @@ public class Audio604235_PlaylistManager extends IntentService {
                                     playlistBuilder.category = base.category;
                                     playlistBuilder.genre = base.genre;
                                     playlistBuilder.description = base.description;
-                                    results = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+                                    expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -329,21 +329,21 @@ public class Audio604235_PlaylistManager extends IntentService {
                             return;
                         }
                     }
-                    if (results != null) {
+                    if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(results);
-                        if (results != null) {
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_EXPANDED);
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the optional save, so the save writes the expanded
                             // playlist.
-                            currentPlaylist = results;
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, results.id);
+                            currentPlaylist = expandedPlaylist;
+                            localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             localBroadcastManager.sendBroadcast(localIntent);
                         }
                         if (saveAfterExpanding) {
-                            savePlaylist(results, saveFilename);
+                            savePlaylist(expandedPlaylist, saveFilename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -16,13 +16,13 @@ final class Audio604263MetadataListener implements MetadataTask.Listener {
     }
 
     @Override
-    public final void onError(String message, int status) {
-        // Only statuses -3 and -1 keep the message in owner.lastBadHtml. Every other status is
+    public final void onError(String uri, int status) {
+        // Only NOT_A_STATUS_PAGE and UNPARSABLE keep the uri in owner.lastBadHtml. Every other status is
         // dropped with no effect.
         switch (status) {
-            case -3:
-            case -1: {
-                owner.lastBadHtml = message;
+            case MetadataTask.NOT_A_STATUS_PAGE:
+            case MetadataTask.UNPARSABLE: {
+                owner.lastBadHtml = uri;
                 break;
             }
             default:

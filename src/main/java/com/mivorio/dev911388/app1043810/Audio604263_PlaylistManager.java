@@ -132,18 +132,18 @@ public class Audio604263_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // A local copy, so a concurrent setCurrentPlaylist cannot swap the playlist
                 // partway through the expansion.
-                Playlist playlist1 = currentPlaylist;
-                if (playlist1 != null) {
-                    final String playlistId = playlist1.id;
+                Playlist basePlaylist = currentPlaylist;
+                if (basePlaylist != null) {
+                    final String playlistId = basePlaylist.id;
                     // All four id extras must be given. 0 is not a valid resource id, and
                     // getStringArray throws for it.
-                    int filesKey = intent.getIntExtra(EXTRA_PREFIX
+                    int filesResId = intent.getIntExtra(EXTRA_PREFIX
                             .concat("extra.FILES_RES_ID"), 0);
-                    int titlesKey = intent.getIntExtra(EXTRA_PREFIX
+                    int titlesResId = intent.getIntExtra(EXTRA_PREFIX
                             .concat("extra.TITLES_RES_ID"), 0);
-                    int descriptionsKey = intent.getIntExtra(EXTRA_PREFIX
+                    int descriptionsResId = intent.getIntExtra(EXTRA_PREFIX
                             .concat("extra.DESCRIPTIONS_RES_ID"), 0);
-                    int trackTypesKey = intent.getIntExtra(EXTRA_PREFIX
+                    int trackTypesResId = intent.getIntExtra(EXTRA_PREFIX
                             .concat("extra.TRACK_TYPES_RES_ID"), 0);
                     final String filename = intent.getStringExtra(EXTRA_PREFIX
                             .concat("extra.FILENAME"));
@@ -156,29 +156,29 @@ public class Audio604263_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist1.id);
+                        broadcastError(null, basePlaylist.id);
                         return;
-                    } else if (playlist1 != null) {
+                    } else if (basePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
                             final String[] files, titles, descriptions, trackTypes;
                             // Kept in a field so CANCEL and onDestroy can stop the build while it
                             // runs.
                             playlistBuilder = new Playlist.PlaylistBuilder(
-                                    playlist1.id,
-                                    playlist1.title);
+                                    basePlaylist.id,
+                                    basePlaylist.title);
                             if (playlistBuilder != null) {
-                                files = resources.getStringArray(filesKey);
-                                titles = resources.getStringArray(titlesKey);
+                                files = resources.getStringArray(filesResId);
+                                titles = resources.getStringArray(titlesResId);
                                 descriptions = resources.getStringArray
-                                        (descriptionsKey);
+                                        (descriptionsResId);
                                 trackTypes = resources.getStringArray
-                                        (trackTypesKey);
+                                        (trackTypesResId);
                                 final Playlist.PlaylistBuilder builder = playlistBuilder;
-                                builder.description = playlist1.description;
-                                builder.author = playlist1.author;
-                                builder.artwork = playlist1.artwork;
-                                builder.link = playlist1.link;
+                                builder.description = basePlaylist.description;
+                                builder.author = basePlaylist.author;
+                                builder.artwork = basePlaylist.artwork;
+                                builder.link = basePlaylist.link;
                                 expandedPlaylist = builder.addTracks(files,
                                         titles, descriptions, trackTypes)
                                         .build();
@@ -230,13 +230,13 @@ public class Audio604263_PlaylistManager extends IntentService {
     /*
      * @return A stock Intent to launch the PlaylistManager Service to load a playlist.
      */
-    static Intent createLoadIntent(Context context, final String gPlaylist) {
+    static Intent createLoadIntent(Context context, final String filename) {
         // A max age of 0 accepts the saved file however old it is.
         final Intent loadServiceIntent = new Intent(getActionPrefix()
                 .concat("action.LOAD"), null, context,
                 Audio604263_PlaylistManager.class);
         loadServiceIntent.putExtra(EXTRA_PREFIX
-                .concat("extra.FILENAME"), gPlaylist);
+                .concat("extra.FILENAME"), filename);
         loadServiceIntent.putExtra(EXTRA_PREFIX
                 .concat("extra.MAX_AGE_MILLISECS"), 0L);
         return loadServiceIntent;

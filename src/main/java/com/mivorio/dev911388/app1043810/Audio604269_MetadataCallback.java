@@ -21,12 +21,12 @@ final class Audio604269_MetadataCallback implements
 	}
 
 	@Override
-	public final void onError(String content, int status) {
-		// Content is kept in lastBadHtml only for status -1 or -3. Every other error is ignored.
+	public final void onError(String uri, int status) {
+		// The uri is kept in lastBadHtml only for UNPARSABLE or NOT_A_STATUS_PAGE. Every other error is ignored.
 		switch(status) {
-		case -3 :
-		case -1 :
-			owner.lastBadHtml = content;
+		case MetadataTask.NOT_A_STATUS_PAGE :
+		case MetadataTask.UNPARSABLE :
+			owner.lastBadHtml = uri;
 			break;
 		default:
 			break;

@@ -12,14 +12,14 @@ final class Audio604269_TrackInfoListener implements
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata trackInfo) {
+	public final void onMetadataLoaded(TrackMetadata metadata) {
 		owner.removeDialog(3);
 		Audio604269.clearPendingInfo(owner);
 		owner.trackInfoTitle = item.title;
-		if (trackInfo != null) {
-			owner.trackInfoArtist = trackInfo.artist;
-			owner.trackInfoAlbum = trackInfo.album;
-			owner.trackInfoYear = trackInfo.year;
+		if (metadata != null) {
+			owner.trackInfoArtist = metadata.artist;
+			owner.trackInfoAlbum = metadata.album;
+			owner.trackInfoYear = metadata.year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";

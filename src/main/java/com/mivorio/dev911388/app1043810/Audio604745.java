@@ -83,7 +83,7 @@ public class Audio604745 extends MivorioActivity
     }
 
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -514,11 +514,11 @@ public class Audio604745 extends MivorioActivity
      * Ask the user to allow writing system settings.
      *
      * @param requestCode Request code that is used again once the user returns from the settings screen
-     * @param ringtoneType The index of the track to set
+     * @param trackIndex The index of the track to set
      */
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         DialogInterface.OnClickListener clickListener =
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -539,7 +539,7 @@ public class Audio604745 extends MivorioActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -553,7 +553,7 @@ public class Audio604745 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -563,11 +563,11 @@ public class Audio604745 extends MivorioActivity
      * Request permission to write to external storage, then set the track as a system sound.
      *
      * @param requestCode Request code for using from {@link #onRequestPermissionsResult(int, String[], int[])}
-     * @param ringtoneType The index of the track to set
+     * @param trackIndex The index of the track to set
      */
-    private void requestSoundPermissionAndSet(int requestCode, int ringtoneType) {
+    private void requestSoundPermissionAndSet(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -576,21 +576,21 @@ public class Audio604745 extends MivorioActivity
             // Permission has already been granted.
             switch (requestCode) {
                 case 1: {
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
             // The action finished synchronously here, so nothing stays pending.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         } else {
             if (ActivityCompat.shouldShowRequestPermissionRationale(
                     this,
@@ -616,7 +616,7 @@ public class Audio604745 extends MivorioActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default: {
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     }
                                 }
@@ -629,7 +629,7 @@ public class Audio604745 extends MivorioActivity
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -1031,12 +1031,12 @@ public class Audio604745 extends MivorioActivity
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(this.playlist.getUri(which), 0);
+                                audioCacheService.setItemProgress(this.playlist.getUri(which), 0);
                             }
                             handled = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(this.playlist.getUri(which), 0);
+                                audioCacheService.setItemProgress(this.playlist.getUri(which), 0);
                                 handled = true;
                             }
                         }
@@ -1077,9 +1077,9 @@ public class Audio604745 extends MivorioActivity
     }
 
     @Override
-    public void onClick(View ignored) {
-        if (ignored != null) {
-            switch (ignored.getId()) {
+    public void onClick(View view) {
+        if (view != null) {
+            switch (view.getId()) {
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
@@ -1362,12 +1362,12 @@ public class Audio604745 extends MivorioActivity
                 // An autoplay request from the starting intent is consumed once: autoPlayTrack is
                 // reset after this attempt whether or not playback was started.
                 if (autoPlayTrack >= 0) {
-                    boolean listChanged = playlist.matches(audioService.getPlaylist());
+                    boolean listMatches = playlist.matches(audioService.getPlaylist());
                     // Playback starts only while the service is active, or when it is paused and
                     // its list does not match this one.
                     if (
                             audioService.isPreparing() || (
-                                    audioService.isPaused() && !listChanged
+                                    audioService.isPaused() && !listMatches
                             )
                     ) {
                         playTrack(autoPlayTrack);
@@ -1375,10 +1375,10 @@ public class Audio604745 extends MivorioActivity
                     autoPlayTrack = -1;
                     pendingRefresh = false;
                 } else if (pendingRefresh) {
-                    boolean listChanged = playlist.matches(audioService.getPlaylist());
+                    boolean listMatches = playlist.matches(audioService.getPlaylist());
                     if (
                             audioService.isPreparing() || (
-                                audioService.isPaused() && !listChanged
+                                audioService.isPaused() && !listMatches
                             )
                     ) {
                         playTrack(0);
@@ -1443,10 +1443,10 @@ public class Audio604745 extends MivorioActivity
 
     /**
      * Hands newPlaylist to the bound service, keeping the service on the track it is already
-     * playing. The method only sets the playlist; it does not touch the total time display.
+     * playing. The method only sets the playlist.
      * Nothing happens without a bound service or with a null list.
      */
-    private void setTotalTimeAndSetPlaylist(Playlist newPlaylist) {
+    private void handPlaylistToService(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
@@ -1566,18 +1566,18 @@ public class Audio604745 extends MivorioActivity
             }
 
             if (playlist != null && audioService != null) {
-                Playlist fromList = audioService.getPlaylist();
-                if (fromList == null || fromList.size() == 0) {
+                Playlist serviceList = audioService.getPlaylist();
+                if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startTrackIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(fromList)) {
-                    playlist = fromList;
+                } else if (playlist.matches(serviceList)) {
+                    playlist = serviceList;
                     audioService.startTrackIndex = 0;
                     audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(fromList);
+                        adapter.setPlaylist(serviceList);
                     }
                 }
                 // An autoplay track from the starting intent takes priority over a pending refresh
@@ -1596,7 +1596,7 @@ public class Audio604745 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -1620,7 +1620,7 @@ public class Audio604745 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // The service reference itself is kept; only serviceBound-style state and
             // audioCacheControl are reset here.
@@ -1775,7 +1775,7 @@ public class Audio604745 extends MivorioActivity
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    setTotalTimeAndSetPlaylist(playlist);
+                    handPlaylistToService(playlist);
                     refreshPlaylistView();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
@@ -1812,7 +1812,7 @@ public class Audio604745 extends MivorioActivity
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    setTotalTimeAndSetPlaylist(playlist);
+                    handPlaylistToService(playlist);
                     refreshPlaylistView();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
@@ -1994,12 +1994,12 @@ public class Audio604745 extends MivorioActivity
             if (canWriteSettings()) {
                 // Both pending values must still be set: the dialog's negative or cancel path
                 // clears them to -1, and then nothing is retried.
-                if  (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestSoundPermissionAndSet(pendingRequestCode, pendingRingtoneType);
+                if  (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestSoundPermissionAndSet(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2019,21 +2019,21 @@ public class Audio604745 extends MivorioActivity
             case 1: {
                 if (results.length > 0
                         && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (results.length > 0
                         && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (results.length > 0
                         && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2044,7 +2044,7 @@ public class Audio604745 extends MivorioActivity
         // Pending values are cleared after every outcome, denied and unknown codes included, so a
         // later settings round trip cannot replay a stale request.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2099,17 +2099,17 @@ public class Audio604745 extends MivorioActivity
                 playlist.shuffle();
             }
         }
-        Playlist adapted = null;
+        Playlist serviceList = null;
         if (audioService != null) {
-            adapted = audioService.getPlaylist();
+            serviceList = audioService.getPlaylist();
         }
-        if (adapted != null) {
-            adapted.shuffleMode = shuffleMode;
+        if (serviceList != null) {
+            serviceList.shuffleMode = shuffleMode;
             // The service's list is shuffled separately only when it does not hold the same items
             // as this playlist. A shared or identical list is not shuffled a second time.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !adapted.isSameAs(playlist))) {
-                adapted.shuffle();
+                    (playlist == null || !serviceList.isSameAs(playlist))) {
+                serviceList.shuffle();
             }
         }
         updateShuffleIndicator(shuffleMode);

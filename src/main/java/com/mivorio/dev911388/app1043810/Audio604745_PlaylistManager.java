@@ -132,15 +132,15 @@ public class Audio604745_PlaylistManager extends IntentService
 		return playlist;
 	}
 	
-	private void savePlaylist(Playlist currentPlaylist, String filename)
+	private void savePlaylist(Playlist playlist, String filename)
 	{
 		// Not much point doing anything if there's no playlist or
 		// if there is no filename to save to.
 		boolean saved = false;
-		if (currentPlaylist != null && filename != null && !"".equals(filename))
+		if (playlist != null && filename != null && !"".equals(filename))
 		{
 			updateStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistFile(currentPlaylist);
+			loader = new Playlist.PlaylistFile(playlist);
 
 			if (loader == null)
 			{
@@ -335,41 +335,41 @@ public class Audio604745_PlaylistManager extends IntentService
 				{
 					if (playlist != null)
 					{					
-						Intent playlistBuilt = new Intent();
-						playlistBuilt.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
-						playlistBuilt.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent playlistLoaded = new Intent();
+						playlistLoaded.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
+						playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 						// currentPlaylist is set before the broadcast goes out, so a receiver
 						// calling getCurrentPlaylist sees the new playlist.
 						currentPlaylist = playlist;
-						playlistBuilt.putExtra(EXTRA_FILENAME, filename);
-						playlistBuilt.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						playlistLoaded.putExtra(EXTRA_FILENAME, filename);
+						playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						
-						broadcastManager.sendBroadcast(playlistBuilt);
+						broadcastManager.sendBroadcast(playlistLoaded);
 					}
 				}
 				else
 				{
-					Intent playlistNotBuilt = new Intent();
-					playlistNotBuilt.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
-					playlistNotBuilt.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent playlistNotLoaded = new Intent();
+					playlistNotLoaded.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
+					playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
 					// ERROR_LOADING.
-					playlistNotBuilt.putExtra(EXTRA_STATUS, status.name());
-					playlistNotBuilt.putExtra(EXTRA_FILENAME, filename);
+					playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
+					playlistNotLoaded.putExtra(EXTRA_FILENAME, filename);
 					
-					broadcastManager.sendBroadcast(playlistNotBuilt);
+					broadcastManager.sendBroadcast(playlistNotLoaded);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
 			{
 				updateStatus(PlaylistStatus.EXPANDING);				
 				
-				final Playlist currentPlaylist = Audio604745_PlaylistManager.currentPlaylist;
+				final Playlist basePlaylist = Audio604745_PlaylistManager.currentPlaylist;
 				
 				String currentPlaylistId = null;
-				if (currentPlaylist != null)
+				if (basePlaylist != null)
 				{
-					currentPlaylistId = currentPlaylist.id;
+					currentPlaylistId = basePlaylist.id;
 				}
 				else
 				{
@@ -383,7 +383,7 @@ public class Audio604745_PlaylistManager extends IntentService
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-				final int trackArtsResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+				final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// An empty filename turns off the save after expanding. A null filename does not,
 				// and savePlaylist then reports ERROR_SAVING.
@@ -395,10 +395,10 @@ public class Audio604745_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, currentPlaylist.id);
+					broadcastError(null, basePlaylist.id);
 					return;
 				}
-				else if (currentPlaylist != null)
+				else if (basePlaylist != null)
 				{				
 					Resources resources = getResources();
 					if (resources != null)
@@ -406,25 +406,25 @@ public class Audio604745_PlaylistManager extends IntentService
 						String[] files = null;
 						String[] titles = null;
 						String[] descriptions = null;
-						String[] trackArts = null;
+						String[] trackTypes = null;
 						
-						expander = new Playlist.PlaylistBuilder(currentPlaylist.id,
-								currentPlaylist.title);
+						expander = new Playlist.PlaylistBuilder(basePlaylist.id,
+								basePlaylist.title);
 						if (expander != null)
 						{							
 							files = resources.getStringArray(filesResId);
 							titles = resources.getStringArray(titlesResId);
 							descriptions = resources.getStringArray(descriptionsResId);
-							trackArts = resources.getStringArray(trackArtsResId);
+							trackTypes = resources.getStringArray(trackTypesResId);
 							
 							Playlist.PlaylistBuilder builder = expander;
-							builder.description = currentPlaylist.description;
-							builder.artwork = currentPlaylist.artwork;
-							builder.author = currentPlaylist.author;
-							builder.link = currentPlaylist.link;
+							builder.description = basePlaylist.description;
+							builder.artwork = basePlaylist.artwork;
+							builder.author = basePlaylist.author;
+							builder.link = basePlaylist.link;
 							
 							expandedPlaylist = builder.addTracks(
-									files, titles, descriptions, trackArts).build();
+									files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -255,7 +255,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     // Change the download progress of a specific item
-    public final void setProgress2(String fromUri, int percentComplete) {
+    public final void setItemProgress(String fromUri, int percentComplete) {
         if (cacheMap != null) {
             cacheMap.setProgress(fromUri, percentComplete);
         }
@@ -596,35 +596,35 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         String toPath = intent.getStringExtra("com.mivorio.dev911388.app1043810.extra.TO_PATH");
 
                         // Get the filename
-                        String tooltip;
+                        String displayName;
                         // Keeps only the last path segment, trying '/' first and then '\\'. For
                         // example "/data/files/audio/a.mp3" gives "a.mp3", and a path with neither
                         // separator is used whole.
                         if (toPath != null) {
-                            tooltip = toPath;
-                            int slash = tooltip.lastIndexOf('/');
+                            displayName = toPath;
+                            int slash = displayName.lastIndexOf('/');
                             if (slash < 0) {
-                                slash = tooltip.lastIndexOf('\\');
+                                slash = displayName.lastIndexOf('\\');
                             }
                             if (slash >= 0) {
-                                tooltip = tooltip.substring(slash + 1);
+                                displayName = displayName.substring(slash + 1);
                             }
                         }
                         else {
-                            tooltip = "";
+                            displayName = "";
                         }
 
 
                         // Display the progress meter in the download notification
-                        Notification not = getDownloadNotification()
-                                .setContentText(tooltip)
+                        Notification notification = getDownloadNotification()
+                                .setContentText(displayName)
                                 .setProgress((int) totalBytes, (int) bytesDownloaded, false)
                                 .build();
                         // This is the same id passed to startForeground, so progress updates
                         // replace the foreground notification instead of adding a new one.
                         final int id = R.id.audio_download_notification;
 
-                        notificationManager.notify(id, not);
+                        notificationManager.notify(id, notification);
                     }
                 }
             }
@@ -1014,8 +1014,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public final void cancelDownload(String fromUri) {
         if (cacheMap != null) {
             if (fromUri != null && fromUri.length() > 0) {
-                CacheItem.CacheState cs = cacheMap.getState(fromUri);
-                if (cs == CacheItem.CacheState.QUEUED || cs == CacheItem.CacheState.DOWNLOADING) {
+                CacheItem.CacheState state = cacheMap.getState(fromUri);
+                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                     Intent intent = new Intent("com.mivorio.dev911388.app1043810.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
                     intent.putExtra("com.mivorio.dev911388.app1043810.extra.FROM_URI", fromUri);
                     intent.putExtra("com.mivorio.dev911388.app1043810.extra.TIMESTAMP", System.currentTimeMillis());
@@ -1059,8 +1059,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                 // The target path is stored in the map first, and TO_PATH is read back from the
                 // map, so the map and the downloader agree on the path.
-                String temp = cacheMap.createTargetPath(fromUri);
-                cacheMap.setPath(fromUri, temp);
+                String targetPath = cacheMap.createTargetPath(fromUri);
+                cacheMap.setPath(fromUri, targetPath);
 
                 Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
                 intent.putExtra("com.mivorio.dev911388.app1043810.extra.FROM_URI", fromUri);

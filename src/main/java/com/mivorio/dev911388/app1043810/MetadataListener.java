@@ -18,9 +18,9 @@ final class MetadataListener implements MetadataTask.Listener {
     }
 
     @Override
-    public final void onError(String message, int status) {
-        // Only statuses -3 and -1 keep the message as lastBadHtml; other errors are dropped.
-        if ((status == -3) || (status == -1))
-            this.activity.lastBadHtml = message;
+    public final void onError(String uri, int status) {
+        // Only NOT_A_STATUS_PAGE and UNPARSABLE keep the uri as lastBadHtml; other errors are dropped.
+        if (status == MetadataTask.NOT_A_STATUS_PAGE || status == MetadataTask.UNPARSABLE)
+            this.activity.lastBadHtml = uri;
     }
 }

@@ -20,7 +20,7 @@ public class MetadataTask extends InfoLoadTask<String, TrackInfo> {
     public interface Listener {
         void onTrackInfo(TrackInfo info);
 
-        void onError(String message, int status);
+        void onError(String uri, int status);
     }
 
     /** The page is HTML but not the statistics. */
