@@ -29,15 +29,15 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1: height follows width, bit 2: width follows height
-        final int follows = a.getInt(0, 0);
+        final int follows = a.getInt(R.styleable.AspectRatioImageView_follows, 0);
         heightFollowsWidth = (follows & 1) == 1;
         // With both bits set, the drawable is scaled to fit inside both available dimensions.
         widthFollowsHeight = (follows & 2) == 2;
-        // -1 means no ancestor cap; an id that matches no ancestor also leaves the size uncapped.
-        parentId = a.getResourceId(2, -1);
+        // View.NO_ID means no ancestor cap; an id that matches no ancestor also leaves the size uncapped.
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
         // Ratios default to 1, and with both at 1 the ancestor cap is skipped entirely.
-        widthRatio = a.getFloat(3, 1f);
-        heightRatio = a.getFloat(1, 1f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         a.recycle();
     }
 
@@ -58,7 +58,7 @@ public class AspectRatioImageView extends ImageView {
         double mReturnedHeight = MeasureSpec.getSize(heightMeasureSpec) - mPaddingHeight;
 
         // Limit the size to a fraction of the ancestor with the given id
-        if (parentId != -1 && (widthRatio != 1f || heightRatio != 1f)) {
+        if (parentId != View.NO_ID && (widthRatio != 1f || heightRatio != 1f)) {
             View ancestor = (View) getParent();
             while (ancestor != null) {
                 if (ancestor.getId() == parentId) {

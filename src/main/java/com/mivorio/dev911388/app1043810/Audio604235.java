@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1936,7 +1937,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // Maximum age in milliseconds: 0 while track info is showing, otherwise 24 hours
                 // (24 × 60 × 60 × 1000 = 86,400,000).
-                long refreshAge = savedShowingTrackInfo || showingTrackInfo ? 0L : 86400000L;
+                long refreshAge = savedShowingTrackInfo || showingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(refreshAge); // Milliseconds
             }
             else {
@@ -1984,7 +1985,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2363,7 +2364,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2923,7 +2924,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
      * goes straight to the storage permission.
      */
     private boolean canWriteSettings() {
-        boolean supported = Build.VERSION.SDK_INT >= 23;
+        boolean supported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
         if (!supported) {
             return true;
         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -83,7 +84,7 @@ public class Audio604263_PlaylistManager extends IntentService {
                 // 86400000 ms is 24 hours and applies only when the extra is absent. A value of 0
                 // or less turns the age check off.
                 final long maxAgeMillis = intent.getLongExtra(EXTRA_PREFIX
-                        .concat("extra.MAX_AGE_MILLISECS"), 86400000);
+                        .concat("extra.MAX_AGE_MILLISECS"), DateUtils.DAY_IN_MILLIS);
                 // A missing or empty filename fails before any file access.
                 if ((filename == null) || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

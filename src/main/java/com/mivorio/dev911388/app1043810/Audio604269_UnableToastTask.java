@@ -12,9 +12,8 @@ final class Audio604269_UnableToastTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG.
 		Toast toast = Toast.makeText(owner,
-				R.string.unable_to_get_track_info, 1);
+				R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
 		toast.show();
 	}
 }

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -395,7 +396,7 @@ public class Audio604745 extends MivorioActivity
                 refreshNeeded = true;
                 // The default freshness limit is one day: 24 × 60 × 60 × 1000 = 86400000 ms. It
                 // drops to 0 when track info was showing or being fetched before recreation.
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || hasTrackInfo) {
                     maxAge = 0L;
                 }
@@ -2259,7 +2260,7 @@ public class Audio604745 extends MivorioActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

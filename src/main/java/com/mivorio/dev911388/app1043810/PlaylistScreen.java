@@ -17,6 +17,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -146,7 +147,7 @@ public abstract class PlaylistScreen extends MivorioActivity
         // A saved list at most a day old (24 × 60 × 60 × 1000 ms) is used; otherwise the manager
         // answers PLAYLIST_NOT_LOADED and the list is built again.
         Intent intent = createLoadIntent(getPlaylistFilename());
-        intent.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 86400000L);
+        intent.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         startService(intent);
     }
 
