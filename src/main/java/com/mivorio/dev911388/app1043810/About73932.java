@@ -7,7 +7,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -97,7 +96,7 @@ public class About73932 extends MivorioActivity {
 
     // The code only ever switches views to VISIBLE. With an empty string, a view keeps whatever
     // visibility the layout gave it.
-    TextView textViewName = (TextView) findViewById(R.id.name);
+    TextView textViewName = findViewById(R.id.name);
 
     if (textViewName != null) {
       String name = getString(R.string.About73932_name);
@@ -108,7 +107,7 @@ public class About73932 extends MivorioActivity {
       }
     }
 
-    TextView textViewTitle = (TextView) findViewById(R.id.title);
+    TextView textViewTitle = findViewById(R.id.title);
 
     if (textViewTitle != null) {
       String title = getString(R.string.About73932_title);
@@ -119,7 +118,7 @@ public class About73932 extends MivorioActivity {
       }
     }
 
-    final TextView textViewDescription = (TextView) findViewById(R.id.description);
+    final TextView textViewDescription = findViewById(R.id.description);
 
     if (textViewDescription != null) {
       String description = getString(R.string.About73932_description);
@@ -132,12 +131,12 @@ public class About73932 extends MivorioActivity {
       }
     }
 
-    final RelativeLayout buttonLayout = (RelativeLayout) findViewById(R.id.buttonLayout);
+    final RelativeLayout buttonLayout = findViewById(R.id.buttonLayout);
 
     // Without this container, none of the link icons get a listener. The container becomes visible
     // only when at least one link string is non-empty.
     if (buttonLayout != null) {
-      ImageView imageViewFacebook = (ImageView) findViewById(R.id.aboutUsFacebook);
+      ImageView imageViewFacebook = findViewById(R.id.aboutUsFacebook);
 
       if (imageViewFacebook != null) {
         // Final so the click listener can capture it.
@@ -156,7 +155,7 @@ public class About73932 extends MivorioActivity {
         }
       }
 
-      ImageView imageViewTwitter = (ImageView) findViewById(R.id.aboutUsTwitter);
+      ImageView imageViewTwitter = findViewById(R.id.aboutUsTwitter);
 
       if (imageViewTwitter != null) {
         final String twitter = getString(R.string.About73932_twitter);
@@ -174,7 +173,7 @@ public class About73932 extends MivorioActivity {
         }
       }
 
-      ImageView imageViewLinkedIn = (ImageView) findViewById(R.id.aboutUsLinkedIn);
+      ImageView imageViewLinkedIn = findViewById(R.id.aboutUsLinkedIn);
 
       if (imageViewLinkedIn != null) {
         final String linkedin = getString(R.string.About73932_linkedin);
@@ -192,7 +191,7 @@ public class About73932 extends MivorioActivity {
         }
       }
 
-      ImageView imageViewGooglePlus = (ImageView) findViewById(R.id.aboutUsGooglePlus);
+      ImageView imageViewGooglePlus = findViewById(R.id.aboutUsGooglePlus);
 
       if (imageViewGooglePlus != null) {
         final String googlePlus = getString(R.string.About73932_googleplus);
@@ -210,7 +209,7 @@ public class About73932 extends MivorioActivity {
         }
       }
 
-      ImageView imageViewWebsite = (ImageView) findViewById(R.id.aboutUsWebsite);
+      ImageView imageViewWebsite = findViewById(R.id.aboutUsWebsite);
 
       if (imageViewWebsite != null) {
         final String website = getString(R.string.About73932_website);
@@ -230,7 +229,7 @@ public class About73932 extends MivorioActivity {
     }
 
     // Load ads
-    AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.load(this, findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -243,7 +242,7 @@ public class About73932 extends MivorioActivity {
     super.onDelayedAdLoad();
     // Repeats the content-ad load into the same container after the base class handles the delayed
     // load.
-    AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.load(this, findViewById(R.id.contentAdLayout));
   }
 
   @Override

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -223,8 +222,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
         else if (item != null && item.uri != null && item.uri.length() > 0) {
             trackInfo = item.uri;
         }
-        String prefix = trackInfo.length() == 0 ? "" : getString(R.string.listening_to, trackInfo);
-        return prefix;
+        return trackInfo.length() == 0 ? "" : getString(R.string.listening_to, trackInfo);
     }
 
     /**
@@ -547,14 +545,13 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            Boolean updateRequested = new Boolean(downloadStateChanged);
-            return updateRequested;
+            return downloadStateChanged;
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
             // A cancelled run never touches the adapter, even if it found changes.
-            if (!isCancelled() && result.booleanValue()) {
+            if (!isCancelled() && result) {
                 if (activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -571,7 +568,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -580,7 +577,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -590,7 +587,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
     private void setTitleText(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -622,39 +619,39 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
         if (activeTheme != 0) {
             activeIconColor = ThemeUtils.getTintFor(ThemeUtils.getThemeFor(this, activeTheme), primaryIconColor);
         }
-        ImageView imageView = (ImageView)findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView title = (TextView)findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
         if (title != null) {
             title.setTextColor(primaryIconColor);
         }
-        title = (TextView)findViewById(R.id.time_current);
+        title = findViewById(R.id.time_current);
         if (title != null) {
             title.setTextColor(primaryIconColor);
         }
-        imageView = (ImageView)findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        title = (TextView)findViewById(R.id.time_total);
+        title = findViewById(R.id.time_total);
         if (title != null) {
             title.setTextColor(primaryIconColor);
         }
@@ -794,13 +791,13 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
             }
             shoutcast += getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcast += newline;
-            shoutcast += getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners));
+            shoutcast += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
             shoutcast += newline;
-            shoutcast += getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners));
+            shoutcast += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
             shoutcast += newline;
-            shoutcast += getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners));
+            shoutcast += getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
             shoutcast += newline;
-            shoutcast += getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
+            shoutcast += getString(R.string.metadata_bitrate, trackInfo.bitrate);
         }
         trackInfoShoutcast = shoutcast;
         trackInfoArtist = "";
@@ -1160,7 +1157,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
      * no service, or with another playlist playing, everything is reset to the idle look.
      */
     private void updatePlaybackUi() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -1238,7 +1235,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1253,7 +1250,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isPlaylistActive();
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -1264,7 +1261,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -1820,7 +1817,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1828,7 +1825,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio604235_activity_title);
-        ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the inflated root's own layout id instead of replacing it.
@@ -1840,36 +1837,36 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton b = (ImageButton)findViewById(R.id.prev);
+        ImageButton b = findViewById(R.id.prev);
         if (b != null) {
             b.setOnClickListener(this);
         }
-        b = (ImageButton)findViewById(R.id.next);
+        b = findViewById(R.id.next);
         if (b != null) {
             b.setOnClickListener(this);
         }
-        b = (ImageButton)findViewById(R.id.indicator_shuffle);
+        b = findViewById(R.id.indicator_shuffle);
         if (b != null) {
             b.setOnClickListener(this);
         }
-        b = (ImageButton)findViewById(R.id.indicator_repeat);
+        b = findViewById(R.id.indicator_repeat);
         if (b != null) {
             b.setOnClickListener(this);
         }
 
         // From here on recyclerView is used by several methods without a null check.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1884,7 +1881,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = savedShowingTrackInfo;
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info fetch in progress counts as showing info, so the playlist refresh below
             // uses a maximum age of 0.
             if (pendingItem != null) {
@@ -1959,8 +1956,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, adLayout);
+        AdHelper.load(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1994,7 +1990,6 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.share);
         }
 
-        boolean shown = false;
         // The refresh item exists only for manager-built playlists. A spinner start requested
         // earlier is applied now.
         if (needRefreshAction) {
@@ -2008,9 +2003,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        shown = super.onCreateOptionsMenu(inflater, menu, shown);
-
-        return shown;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2055,7 +2048,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
      * Shuffle on is drawn in the primary color, and shuffle off in the active color.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             switch (mode) {
@@ -2118,7 +2111,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
      * modes end in the primary color.
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView == null) {
             return;
         }
@@ -2557,7 +2550,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
         // are still applied.
         if (primaryColor != -1) {
             this.toolbarColor = primaryColor;
-            LinearLayout controls = ((LinearLayout)findViewById(R.id.music_controls));
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.toolbarColor);
             }
@@ -2652,13 +2645,13 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
                 if (!showingTrackInfo || trackInfoView == null) {
                     break;
                 }
-                TextView title = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView title = trackInfoView.findViewById(R.id.title_text);
                 if (title != null) {
                     title.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artist = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView artist = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2684,7 +2677,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView album = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView album = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2710,7 +2703,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView year = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView year = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2736,7 +2729,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcast = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcast = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2762,7 +2755,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView description = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView description = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2773,7 +2766,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
                     if (description != null) {
                         description.setText(trackInfoDescription);
                         description.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll happens after the dialog lays out. The saved
                             // offset is restored only when a description is shown.
@@ -2823,7 +2816,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
                         pendingItem = item;
                         MetadataTask listener = new MetadataTask(new Audio604235MetadataListener(this, item), new Audio604235ErrorRunnable(this));
                         pendingTask = listener;
-                        listener.execute(new String[]{item.uri});
+                        listener.execute(item.uri);
                     }
                     else {
                         showTrackInfo(item, TrackInfo.empty());
@@ -2843,8 +2836,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + path;
                         }
-                        AssetFileDescriptor afd = getAssets().openFd(path);
-                        info.execute(new AssetFileDescriptor[]{afd});
+                        info.execute(getAssets().openFd(path));
                     }
                     catch (IOException e) {
                         e.printStackTrace();
@@ -2858,7 +2850,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
                 else {
                     UriInfoTask task = new UriInfoTask(callback, new Audio604235ErrorRunnable(this));
                     pendingTask = task;
-                    task.execute(new String[]{item.uri});
+                    task.execute(item.uri);
                 }
             }
         }

@@ -12,8 +12,7 @@ final class Audio604269_UnableToastTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Toast toast = Toast.makeText(owner,
-				R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(owner,
+				R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -430,7 +430,7 @@ public class Audio604745 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up Ad View
-        AdHelper.load(Audio604745.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(Audio604745.this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -495,7 +495,7 @@ public class Audio604745 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(Audio604745.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(Audio604745.this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1512,8 +1512,7 @@ public class Audio604745 extends MivorioActivity
                     int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        String timeDisplay = TimeFormat.format(pos);
-                        setCurrentTime(timeDisplay);
+                        setCurrentTime(TimeFormat.format(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setCurrentTime("0:00");
@@ -1676,8 +1675,7 @@ public class Audio604745 extends MivorioActivity
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            String title = audioService.getNowPlayingTitle();
-                            setTrackTitle(title);
+                            setTrackTitle(audioService.getNowPlayingTitle());
                         }
                         updatePlayPauseButtons(true);
                         resetBlink();
@@ -1701,8 +1699,7 @@ public class Audio604745 extends MivorioActivity
                 if (seekBar != null) {
                     final int seekPosition = intent.getIntExtra("com.mivorio.dev911388.app1043810.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    String timeDisplay = TimeFormat.format(seekPosition);
-                    setCurrentTime(timeDisplay);
+                    setCurrentTime(TimeFormat.format(seekPosition));
                 }
                 return;
             }
@@ -1866,8 +1863,7 @@ public class Audio604745 extends MivorioActivity
                     // reads "no track". Error messages set by the receiver stay visible.
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getNowPlayingTitle();
-                        setTrackTitle(title);
+                        setTrackTitle(audioService.getNowPlayingTitle());
                     }
                     String timeDisplay;
                     int pos = audioService.getPosition();
@@ -1913,8 +1909,7 @@ public class Audio604745 extends MivorioActivity
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            String timeDisplay = TimeFormat.format(progress);
-                            setCurrentTime(timeDisplay);
+                            setCurrentTime(TimeFormat.format(progress));
                         }
                     }
                 });
@@ -2663,8 +2658,7 @@ public class Audio604745 extends MivorioActivity
                 }
             }
         }
-        String displayText = nowPlaying.length() == 0 ? "" : getString(R.string.listening_to, nowPlaying);
-        return displayText;
+        return nowPlaying.length() == 0 ? "" : getString(R.string.listening_to, nowPlaying);
     }
 
     @Override

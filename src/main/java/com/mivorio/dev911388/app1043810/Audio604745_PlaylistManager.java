@@ -241,37 +241,22 @@ public class Audio604745_PlaylistManager extends IntentService
 	
 	static boolean isLoading(ContextWrapper context)
 	{
-		boolean result = false;
 		PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as loading here and as saving in isSaving, since an expand may be
 		// followed by a save.
-		if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING)
-		{
-			result = true;
-		}
-		return result;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper context)
 	{
-		boolean result = false;
 		PlaylistStatus status = readStatus(context);
-		if (status == PlaylistStatus.EXPANDING)
-		{
-			result = true;
-		}
-		return result;
+		return status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSaving(ContextWrapper context)
 	{
-		boolean result = false;
 		PlaylistStatus status = readStatus(context);
-		if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING)
-		{
-			result = true;
-		}
-		return result;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	@Override

@@ -622,9 +622,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 .build();
                         // This is the same id passed to startForeground, so progress updates
                         // replace the foreground notification instead of adding a new one.
-                        final int id = R.id.audio_download_notification;
-
-                        notificationManager.notify(id, notification);
+                        notificationManager.notify(R.id.audio_download_notification, notification);
                     }
                 }
             }
@@ -983,7 +981,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     intent.getStringExtra("com.mivorio.dev911388.app1043810.extra.FROM_URI"),
                     intent.getBooleanExtra("com.mivorio.dev911388.app1043810.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.mivorio.dev911388.app1043810.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.mivorio.dev911388.app1043810.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.mivorio.dev911388.app1043810.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.mivorio.dev911388.app1043810.AudioCache.action.DELETE")) {
             deleteItem(intent.getStringExtra("com.mivorio.dev911388.app1043810.extra.FROM_URI"));

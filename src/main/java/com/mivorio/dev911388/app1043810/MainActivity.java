@@ -29,7 +29,7 @@ public class MainActivity extends ActionBarListDashboardActivity {
                 titles[i] = screens[i];
             }
         }
-        ListView list = (ListView) findViewById(R.id.list);
+        ListView list = findViewById(R.id.list);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
         list.setOnItemClickListener(this);
     }
