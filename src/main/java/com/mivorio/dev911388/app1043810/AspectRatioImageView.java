@@ -43,7 +43,7 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Get the dimes they have specified on layout
+        // Get the dimensions they have specified on layout
         final int mWidthMode = MeasureSpec.getMode(widthMeasureSpec);
         final int mHeightMode = MeasureSpec.getMode(heightMeasureSpec);
         final int mWidthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
@@ -54,8 +54,8 @@ public class AspectRatioImageView extends ImageView {
         final int mPaddingHeight = getPaddingTop() + getPaddingBottom();
 
         // Set defaults to begin
-        double mReturnedWidth = MeasureSpec.getSize(widthMeasureSpec) - mPaddingWidth;
-        double mReturnedHeight = MeasureSpec.getSize(heightMeasureSpec) - mPaddingHeight;
+        double mReturnedWidth = mWidthSpecSize - mPaddingWidth;
+        double mReturnedHeight = mHeightSpecSize - mPaddingHeight;
 
         // Limit the size to a fraction of the ancestor with the given id
         if (parentId != View.NO_ID && (widthRatio != 1f || heightRatio != 1f)) {

@@ -80,7 +80,6 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev911388.app1043810.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev911388.app1043810.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev911388.app1043810.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the state extra is missing or is not a constant name, so the
                 // service must always send a PlaybackState name.
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
@@ -824,8 +823,6 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-
-                hasNewHtml(item.uri);
             }
         });
     }
@@ -1908,7 +1905,6 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
             // Index of a track to play once the service connects or the list loads. The value -1
             // means none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -1980,10 +1976,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {

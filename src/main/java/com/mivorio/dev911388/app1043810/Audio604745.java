@@ -382,10 +382,6 @@ public class Audio604745 extends MivorioActivity
                             "AutoPlayTrack",
                             -1
                     );
-            startingIntent.getBooleanExtra(
-                    "fromNotification",
-                    false
-            );
         }
         pendingRefresh = false;
         // While the playlist manager is already loading, no second load is started. Its broadcast
@@ -1641,7 +1637,6 @@ public class Audio604745 extends MivorioActivity
 
             if ("com.mivorio.dev911388.app1043810.broadcast.STATE_CHANGED".equals(action)) {
                 final String stateName = intent.getStringExtra("com.mivorio.dev911388.app1043810.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev911388.app1043810.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of a PlaybackState constant; valueOf
                 // throws on anything else.
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
@@ -2421,10 +2416,7 @@ public class Audio604745 extends MivorioActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2984,7 +2976,6 @@ public class Audio604745 extends MivorioActivity
                     showingTrackInfo = true;
                     // Show track info dialog.
                     showDialog(2);
-                    isNewHtml(item.uri);
                 }
             });
         }

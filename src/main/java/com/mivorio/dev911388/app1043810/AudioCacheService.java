@@ -113,7 +113,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private void commitPendingChanges() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaving(this.currentFile, cacheMap);
         }
     }
