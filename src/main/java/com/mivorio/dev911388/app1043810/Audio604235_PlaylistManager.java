@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -76,7 +77,7 @@ public class Audio604235_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, playlistName);
         // A max age of 0 turns off the staleness check, so this intent accepts the file at any
         // age. The one-day default applies only when the extra is absent.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -96,7 +97,7 @@ public class Audio604235_PlaylistManager extends IntentService {
                     final long fileAge = now - playlistFile.timestamp;
                     // A modified time in the future counts as stale too. Example: with a max age
                     // of 86,400,000 ms (one day), a file 25 hours old is STALE.
-                    if (maxAgeMillis > 0l && (fileAge < 0l || fileAge > maxAgeMillis)) {
+                    if (maxAgeMillis > 0L && (fileAge < 0L || fileAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         result = playlistFile.toPlaylist(this);
@@ -243,7 +244,7 @@ public class Audio604235_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000l * 60l * 60l * 24l);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist result = loadPlaylist(filename, maxAgeMillis);
                     // Even a finished load is reported as CANCELLED_LOADING if a cancel arrived,

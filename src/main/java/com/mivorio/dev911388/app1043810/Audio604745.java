@@ -524,7 +524,7 @@ public class Audio604745 extends MivorioActivity
                             case DialogInterface.BUTTON_POSITIVE: {
                                 Intent intent =
                                         new Intent(
-                                                android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS
+                                                Settings.ACTION_MANAGE_WRITE_SETTINGS
                                         );
                                 // The package URI sends the settings screen straight to this app's
                                 // entry rather than to the list of all apps.
@@ -1618,7 +1618,7 @@ public class Audio604745 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            // The service reference itself is kept; only serviceBound-style state and
+            // The service reference itself is kept; only cacheBound and
             // audioCacheControl are reset here.
             audioCacheControl = null;
         }
@@ -1956,7 +1956,7 @@ public class Audio604745 extends MivorioActivity
                         editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
-                    // commit() writes synchronously; the mode is stored before the toast appears.
+                    // commit() writes synchronously, so the values are stored before onPause returns.
                     editor.commit();
                 }
             }
