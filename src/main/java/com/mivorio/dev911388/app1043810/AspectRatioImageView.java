@@ -33,7 +33,8 @@ public class AspectRatioImageView extends ImageView {
         heightFollowsWidth = (follows & 1) == 1;
         // With both bits set, the drawable is scaled to fit inside both available dimensions.
         widthFollowsHeight = (follows & 2) == 2;
-        // View.NO_ID means no ancestor cap; an id that matches no ancestor also leaves the size uncapped.
+        // View.NO_ID means no ancestor cap; an id that matches no ancestor also leaves the size
+        // uncapped.
         parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
         // Ratios default to 1, and with both at 1 the ancestor cap is skipped entirely.
         widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);

@@ -768,7 +768,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     InfoLoadTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUri;
 
     /**
      * Artist, album and year are always cleared, so onPrepareDialog hides those sections. Only
@@ -873,8 +873,8 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean hasNewHtml(String check) {
-        return check != null && !check.equals(lastBadHtml);
+    private boolean hasNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadStatusUri);
     }
 
     /**
@@ -1877,7 +1877,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
             savedShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = savedShowingTrackInfo;
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info fetch in progress counts as showing info, so the playlist refresh below
             // uses a maximum age of 0.
@@ -2367,7 +2367,7 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
         // Key names must match those read in onCreate, including "LastBad7Html".
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStatusUri);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the dialog only while it is showing.
@@ -2803,8 +2803,8 @@ public class Audio604235 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 if (item.source.isLive()) {
-                    // Live streams fetch metadata unless the uri is null or equals lastBadHtml. In
-                    // that case empty info is shown.
+                    // Live streams fetch metadata unless the uri is null or equals lastBadStatusUri.
+                    // In that case empty info is shown.
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
                         MetadataTask listener = new MetadataTask(new Audio604235MetadataListener(this, item), new Audio604235ErrorRunnable(this));

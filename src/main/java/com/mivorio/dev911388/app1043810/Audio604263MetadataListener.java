@@ -17,12 +17,12 @@ final class Audio604263MetadataListener implements MetadataTask.Listener {
 
     @Override
     public final void onError(String uri, int status) {
-        // Only NOT_A_STATUS_PAGE and UNPARSABLE keep the uri in owner.lastBadHtml. Every other status is
-        // dropped with no effect.
+        // Only NOT_A_STATUS_PAGE and UNPARSABLE keep the uri in owner.lastBadStatusUri. Every other
+        // status is dropped with no effect.
         switch (status) {
             case MetadataTask.NOT_A_STATUS_PAGE:
             case MetadataTask.UNPARSABLE: {
-                owner.lastBadHtml = uri;
+                owner.lastBadStatusUri = uri;
                 break;
             }
             default:

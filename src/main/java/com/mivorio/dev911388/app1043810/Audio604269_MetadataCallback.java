@@ -22,11 +22,12 @@ final class Audio604269_MetadataCallback implements
 
 	@Override
 	public final void onError(String uri, int status) {
-		// The uri is kept in lastBadHtml only for UNPARSABLE or NOT_A_STATUS_PAGE. Every other error is ignored.
+		// The uri is kept in lastBadStatusUri only for UNPARSABLE or NOT_A_STATUS_PAGE. Every other
+		// error is ignored.
 		switch(status) {
 		case MetadataTask.NOT_A_STATUS_PAGE :
 		case MetadataTask.UNPARSABLE :
-			owner.lastBadHtml = uri;
+			owner.lastBadStatusUri = uri;
 			break;
 		default:
 			break;

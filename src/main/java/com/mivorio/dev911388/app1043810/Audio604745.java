@@ -254,7 +254,7 @@ public class Audio604745 extends MivorioActivity
      * Uri of a live stream whose info is not fetched again. It survives recreation through the
      * "LastBad7Html" key.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUri;
 
     // Interval between seek bar updates while playing.
     private static final long ACTIVITY_REFRESH_DELAY = 1000;
@@ -350,7 +350,7 @@ public class Audio604745 extends MivorioActivity
             // changes the playlist freshness limit below.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             hasTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 hasTrackInfo = true;
@@ -1525,12 +1525,12 @@ public class Audio604745 extends MivorioActivity
     };
 
     /**
-     * Any non-null uri differing from lastBadHtml counts as new. A null uri never starts a stream
-     * task.
+     * Any non-null uri differing from lastBadStatusUri counts as new. A null uri never starts a
+     * stream task.
      */
-    private boolean isNewHtml(String html) {
-        return html != null &&
-                !html.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null &&
+                !uri.equals(lastBadStatusUri);
     }
 
     /**
@@ -2273,7 +2273,7 @@ public class Audio604745 extends MivorioActivity
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStatusUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is only captured while the info dialog is on screen; otherwise the
         // last stored value is written.
@@ -2814,8 +2814,8 @@ public class Audio604745 extends MivorioActivity
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
                 if (audioItem.source.isLive()) {
-                    // A live uri equal to lastBadHtml skips the network task and shows the dialog
-                    // with empty info straight away.
+                    // A live uri equal to lastBadStatusUri skips the network task and shows the
+                    // dialog with empty info straight away.
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
                         InfoLoadTask.Listener streamListener = new InfoLoadTask.Listener() {

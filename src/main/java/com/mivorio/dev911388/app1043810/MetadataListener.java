@@ -19,8 +19,9 @@ final class MetadataListener implements MetadataTask.Listener {
 
     @Override
     public final void onError(String uri, int status) {
-        // Only NOT_A_STATUS_PAGE and UNPARSABLE keep the uri as lastBadHtml; other errors are dropped.
+        // Only NOT_A_STATUS_PAGE and UNPARSABLE keep the uri as lastBadStatusUri; other errors are
+        // dropped.
         if (status == MetadataTask.NOT_A_STATUS_PAGE || status == MetadataTask.UNPARSABLE)
-            this.activity.lastBadHtml = uri;
+            this.activity.lastBadStatusUri = uri;
     }
 }

@@ -51,7 +51,7 @@ public abstract class PlaylistScreen extends MivorioActivity
     /**
      * Uri of a live stream whose info is not fetched again.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUri;
 
     private final Handler handler = new Handler();
     private LocalBroadcastManager localBroadcastManager;
@@ -394,7 +394,7 @@ public abstract class PlaylistScreen extends MivorioActivity
                 }
             });
         } else if (item.source.isLive()) {
-            if (item.uri != null && !item.uri.equals(lastBadHtml)) {
+            if (item.uri != null && !item.uri.equals(lastBadStatusUri)) {
                 MetadataTask task = new MetadataTask(createMetadataListener(item), createErrorRunnable());
                 pendingTask = task;
                 task.execute(item.uri);
