@@ -15,6 +15,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AlertDialog;
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -328,6 +330,13 @@ public class PlaylistScreenTest {
     public void withoutAPlaylistTheControlsSaySo() throws Exception {
         controller.pause().stop().destroy();
         host.runUntil(() -> managerStatus() == PlaylistStatus.SAVED);
+        // A stop while the list was just expanded sends a SAVE of its own, which may still be
+        // queued behind the SAVED of the expand's save: the manager's thread runs it out first.
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("IntentService[" + name + "_PlaylistManager]")) {
+                shadowOf(looper).idle();
+            }
+        }
         host.app.deleteFile(name + "_playlist.json");
         host.server.stop();
         controller = Robolectric.buildActivity(screen.getClass(), screen.getIntent()).setup();
