@@ -4,29 +4,9 @@ import android.content.Intent;
 
 /**
  * The soft tones: its playlist through Audio604263_PlaylistManager, its track info through the
- * Audio604263 helpers.
+ * PlaylistScreen helpers.
  */
 public class Audio604263 extends PlaylistScreen {
-
-    static void deliverTrackInfo(Audio604263 owner, AudioItem item, TrackInfo trackInfo) {
-        owner.showTrackInfo(item, trackInfo);
-    }
-
-    static void clearPendingInfo(Audio604263 owner) {
-        owner.pendingTask = null;
-        owner.pendingItem = null;
-    }
-
-    /**
-     * A new info dialog starts at its top.
-     */
-    static void resetTrackInfoScroll(Audio604263 owner) {
-        owner.trackInfoScrollY = 0;
-    }
-
-    static void disableInfoButton(Audio604263 owner) {
-        // The layouts have no info button, so there is nothing to disable.
-    }
 
     @Override
     protected int getTitleRes() {

@@ -262,6 +262,29 @@ public abstract class PlaylistScreen extends MivorioActivity
     }
 
     /**
+     * The helpers through which the thin screens' metadata classes reach the track info.
+     */
+    static void deliverTrackInfo(PlaylistScreen owner, AudioItem item, TrackInfo trackInfo) {
+        owner.showTrackInfo(item, trackInfo);
+    }
+
+    static void clearPendingInfo(PlaylistScreen owner) {
+        owner.pendingTask = null;
+        owner.pendingItem = null;
+    }
+
+    /**
+     * A new info dialog starts at its top.
+     */
+    static void resetTrackInfoScroll(PlaylistScreen owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    static void disableInfoButton(PlaylistScreen owner) {
+        // The layouts have no info button, so there is nothing to disable.
+    }
+
+    /**
      * Posted, so the dialog swap never runs inside onPrepareDialog(3), which calls this directly
      * for a stream whose info is not fetched.
      */
